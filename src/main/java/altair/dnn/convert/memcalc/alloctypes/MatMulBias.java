@@ -1,0 +1,7 @@
+package altair.dnn.convert.memcalc.alloctypes;
+
+/**
+ * Inherits all MatMul behaviour unchanged, including the fusion flags.
+ */
+public class MatMulBias extends MatMul {
+}
