@@ -59,6 +59,7 @@ import altair.dnn.convert.memcalc.alloctypes.TopK;
 import altair.dnn.convert.memcalc.alloctypes.TransformType;
 import altair.dnn.convert.memcalc.alloctypes.Transpose;
 import altair.dnn.convert.memcalc.alloctypes.Unstack;
+import altair.dnn.convert.memcalc.api.DspAdvisorApi;
 import altair.dnn.convert.memcalc.api.HwName;
 import altair.dnn.convert.memcalc.api.JAxisInfo;
 import altair.dnn.convert.memcalc.api.JFlnDesc;
@@ -78,7 +79,7 @@ import java.util.List;
 import java.util.Objects;
 
 /* Receives a layer description and chooses the serializations and memory assignments of its tensors. */
-public class DspAdvisor {
+public class DspAdvisor implements DspAdvisorApi {
 
   /**
    * Enables the prints and axis count checks in checkCalculations.

@@ -40,7 +40,7 @@ public class QInfoAdvNMSOBB extends QInfoAdv {
 
 		//Outputs:
 
-		JQinfo outBoxes = ((Tuple) jInOutQInfoWithScratch.getRegularOutputs().get(0)).b;
+		JQinfo outBoxes = ((Tuple<Integer, JQinfo>) jInOutQInfoWithScratch.getRegularOutputs().get(0)).b;
 		jInOutQInfoWithScratch.setRegularOutput(0, new JQinfo(JQinfo.JQInfoType.SIGNED, outBoxes.getFirstMl(), 16));
 
 		jInOutQInfoWithScratch.setRegularOutput(1,new JQinfo(JQinfo.JQInfoType.UNSIGNED, 1.0, 8));
@@ -48,7 +48,7 @@ public class QInfoAdvNMSOBB extends QInfoAdv {
 		// Fixed ml of 2^15 = 32768 at 16 bits, whatever the original held; output 4 uses the same.
 		jInOutQInfoWithScratch.setRegularOutput(2,new JQinfo(JQinfo.JQInfoType.SIGNED, Math.pow(2.0, 15.), 16));
 
-		JQinfo outAngles = ((Tuple) jInOutQInfoWithScratch.getRegularOutputs().get(3)).b;
+		JQinfo outAngles = ((Tuple<Integer, JQinfo>) jInOutQInfoWithScratch.getRegularOutputs().get(3)).b;
 		jInOutQInfoWithScratch.setRegularOutput(3, new JQinfo(JQinfo.JQInfoType.SIGNED, outAngles.getFirstMl(), 16));
 		jInOutQInfoWithScratch.setRegularOutput(4,new JQinfo(JQinfo.JQInfoType.SIGNED, Math.pow(2.0, 15.), 16));
 				
