@@ -92,6 +92,14 @@ class DspAdvisorTest {
         assertEquals("[0]/0 1024+0", out(r, 1));
     }
 
+    @Test
+    void groupConvReadsTheFiltersOwnLayout() {
+        JInOutTensorInfos r = advise(fln("CONV_TYPE").layer(conv(64, 1, 1)).window(win(3, 1, 1))
+                .in(t("X", JLayout.NONE, q(8), 16, 16, 64), t8("CONST_FILTER_DW_CONV", 3, 3, 1, 64), t8("CONST_BIAS_TYPE", 64))
+                .out(t8("S", 1000), t8("Y", 16, 16, 64)));
+        assertEquals("[0, 1, 2, 3]/2", in(r, 1));
+    }
+
 
     static JQinfo perAxis(int n) {
         double[] mls = new double[n];

@@ -77,7 +77,7 @@ public class LayerAdvisor {
 		boolean isGrConv = conv.getGroupsNum() > 1;
 		boolean isOutSimdOpt = Conv.isSmallNumOfChannelsOpt(ci, co, 
 				conv.getWindow().getSh(), conv.getWindow().getSw(), conv.getWindow().getKh(), conv.getWindow().getKw(),
-				conv.getDilationH() != 1 && conv.getDilationW() != 1, 8 /*fixed*/); 
+				ConvGeneral.isDilated(conv.getDilationH(), conv.getDilationW()), 8 /*fixed*/); 
 		return isGrConv || isOutSimdOpt;
 	}
 	

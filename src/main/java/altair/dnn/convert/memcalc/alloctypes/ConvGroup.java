@@ -93,7 +93,7 @@ public class ConvGroup extends Conv {
         // calcInSerializationInfo.
         List<Integer> axisOrder1 = Arrays.asList(0, 1, 2, 3);
         int simdAxis1 = 2;
-        JLayout coeffLayout = inTensor.getLayout();
+        JLayout coeffLayout = coeffTensor.getLayout();
         if (!coeffLayout.equals(JLayout.H_W_C)) {
             axisOrder1 = Arrays.asList(2, 3, 1, 0);
             simdAxis1 = 1;
