@@ -13,6 +13,7 @@ import altair.dnn.convert.memcalc.api.JTensorDesc;
 import altair.dnn.convert.memcalc.api.JTensorInfo;
 import altair.dnn.convert.memcalc.api.JWindowDesc;
 import altair.dnn.convert.memcalc.api.layers.JLayer;
+import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,17 +49,11 @@ final class Descs {
 
     /** A tensor in identity order with its last axis as simd axis. */
     static JTensorDesc t(String layerType, JLayout layout, JQinfo q, Integer... shape) {
-        return t(layerType, layout, q, new JSerializationInfo(series(shape.length), shape.length - 1), shape);
+        return t(layerType, layout, q, new JSerializationInfo(Services.getSeries(0, 1, shape.length), shape.length - 1), shape);
     }
 
     static JTensorDesc t(String layerType, JLayout layout, JQinfo q, JSerializationInfo ser, Integer... shape) {
         return new JTensorDesc(Arrays.asList(shape), q, new ArrayList<>(), ser, layerType, layout);
-    }
-
-    static List<Integer> series(int n) {
-        List<Integer> s = new ArrayList<>();
-        for (int i = 0; i < n; i++) s.add(i);
-        return s;
     }
 
     static JWindowDesc win(int k, int s, int pad) {
