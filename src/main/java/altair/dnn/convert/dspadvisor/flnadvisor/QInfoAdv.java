@@ -153,7 +153,7 @@ public abstract class QInfoAdv {
         for (JQinfo jQinfo : this.origInOutQInfo.getInputs()) {
             if(isConst(flnDesc.getInputEdges().get(idx++).first.getSourceLayerType())){
                 jInOutQInfo.setValid(false);
-                jInOutQInfo.addErrorMessages(getErrorMsgConst(flnDesc,idx));
+                jInOutQInfo.addErrorMessages(getErrorMsgConst(flnDesc,idx - 1));
             }
         }
         return jInOutQInfo;

@@ -37,6 +37,7 @@ public class QInfoAdvArgMax extends QInfoAdv {
                 jInOutQInfo.setValid(false);
                 jInOutQInfo.addErrorMessages(getErrorMsg16bitsUnsigned(flnDesc, i, "output"));
             }
+            i++;
         }
         return jInOutQInfo;
     }

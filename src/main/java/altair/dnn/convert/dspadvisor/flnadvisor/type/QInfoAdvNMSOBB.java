@@ -62,7 +62,7 @@ public class QInfoAdvNMSOBB extends QInfoAdv {
 		JInOutQInfoWithError jInOutQInfo = new JInOutQInfoWithError();
 		validate16BitsSigned(flnDesc_, jInOutQInfo, origInOutQInfo.getInputs().get(0), 0, "boxes");
 		validateNBitsTensor(flnDesc_, jInOutQInfo, origInOutQInfo.getInputs().get(1), 1, "scores", 8);
-		validateNBitsTensor(flnDesc_, jInOutQInfo, origInOutQInfo.getInputs().get(2), 2, "angles", 8);
+		validate16BitsSigned(flnDesc_, jInOutQInfo, origInOutQInfo.getInputs().get(2), 2, "angles");
 		validate16BitsSigned(flnDesc_, jInOutQInfo, origInOutQInfo.getOutputs().get(0), 0, "boxes");
 		validateNBitsTensor(flnDesc_, jInOutQInfo, origInOutQInfo.getOutputs().get(1), 1, "scores", 8);
 		validate16BitsSigned(flnDesc_, jInOutQInfo, origInOutQInfo.getOutputs().get(2), 2, "classes");
