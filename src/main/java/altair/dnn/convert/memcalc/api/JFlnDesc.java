@@ -23,8 +23,7 @@ public class JFlnDesc {
     private final List<JPair<JFlnEdge, JTensorInfo>> inputEdges;/* (input, input edge) pair */
     private final List<JPair<List<JFlnEdge>, JTensorInfo>> outputEdges; /* (output, list of output edges) pair */
     /**
-     * The constructors without a data-format argument leave this null rather than
-     * Optional.empty(), so getDataFormatOpt may return null.
+     * The constructors without a data-format argument leave this Optional.empty().
      */
     private final Optional<JDataFormat> dataFormatOpt;
     /********************************Constructor*****************************************/
@@ -43,8 +42,7 @@ public class JFlnDesc {
         this.innerEdges = new ArrayList<>();
         this.inputEdges = new ArrayList<>();
         this.outputEdges = new ArrayList<>();
-        // Null, not an empty Optional. Callers must check for null before calling isPresent.
-        dataFormatOpt = null;
+        dataFormatOpt = Optional.empty();
     }
     /**
      * Same as the constructor above, but keeps the given data format. Layers and edges still start
@@ -90,7 +88,7 @@ public class JFlnDesc {
                List<JLayer> layers, List<JLayerEdge> innerEdges, List<JPair<JFlnEdge, JTensorInfo>> inputEdges,
                List<JPair<List<JFlnEdge>, JTensorInfo>> outputEdges) {
 
-        // Takes layers and edges but leaves the data format null.
+        // Takes layers and edges but leaves the data format empty.
         this.flnId = id;
         this.significantlayertype = SignificantLayerType;
         this.outputs = outputs;
@@ -101,7 +99,7 @@ public class JFlnDesc {
         this.innerEdges = innerEdges;
         this.inputEdges = inputEdges;
         this.outputEdges = outputEdges;
-        this.dataFormatOpt = null;
+        this.dataFormatOpt = Optional.empty();
     }
 
     /**************************************Getter********************************************************/

@@ -163,7 +163,7 @@ public class JSerializationInfo {
     @Override
     public int hashCode() {
 
-        return Objects.hash(axisOrder, axisInfo, simdAxis);
+        return Objects.hash(axisOrder, axisInfo, simdAxisOpt);
     }
 
     public List<Integer> getAxisOrder() {

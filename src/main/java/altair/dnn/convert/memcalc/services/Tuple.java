@@ -21,7 +21,7 @@ public class Tuple<FIRST_TYPE, SECOND_TYPE> {
 
     @Override
     public boolean equals(Object o) {
-        return this.getPair().equals(((Tuple)o).getPair());
+        return o instanceof Tuple && this.getPair().equals(((Tuple)o).getPair());
     }
 
     @Override
