@@ -1,6 +1,7 @@
 package altair.dnn.convert;
 
 import altair.dnn.convert.memcalc.DspAdvisor;
+import altair.dnn.convert.memcalc.alloctypes.Reshape;
 import altair.dnn.convert.memcalc.api.HwName;
 import altair.dnn.convert.memcalc.api.JFlnDesc;
 import altair.dnn.convert.memcalc.api.JInOutTensorInfos;
@@ -103,6 +104,9 @@ class DspAdvisorTest {
 
         r = advise(fln("OUTPUT_PREP_TYPE").in(t8("X", 8, 8, 3)).out(t8("Y", 8, 8, 3)));
         assertEquals("[0, 1, 2]/2 8192+32", out(r, 0));
+        // 65 elements of 4 bits need 33 bytes, so two 32-byte granules
+        r = advise(fln("OUTPUT_PREP_TYPE").in(t("X", JLayout.H_W_C, q(4), 65)).out(t("Y", JLayout.H_W_C, q(4), 65)));
+        assertEquals("[0]/0 64+32", out(r, 0));
 
         r = advise(fln("DEV_NULL").in(padded("X", List.of(2, 0, 1), 0, List.of(0, 0, 0), 8, 8, 32)).out(t8("Y", 8, 8, 32)));
         assertEquals("[2, 0, 1]/0", in(r, 0));
@@ -128,6 +132,11 @@ class DspAdvisorTest {
                 .in(t8("X", 16, 16, 64), t8("CONST_FILTER_CONVDYN_TYPE", 3, 3, 64, 64), t8("CONST_BIAS_TYPE", 64))
                 .out(t8("Y", 16, 16, 64), t8("S", 1000)));
         assertEquals("[0]/0 102464+32", out(r, 1));
+        r = advise(fln("CONV_TYPE").layer(conv(1, 1, 1)).window(win(3, 1, 1))
+                .in(t("X", JLayout.H_W_C, q(8), firstConvSer, 16, 16, 3), t8("CONST_FILTER_CONVDYN_TYPE", 3, 3, 3, 64), t8("CONST_BIAS_TYPE", 64))
+                .out(t8("Y", 16, 16, 64), t8("S", 1000)));
+        assertEquals("[0, 1, 2]/2", in(r, 0));
+        assertEquals("[0]/0 84032+32", out(r, 1));
 
         r = advise(fln("CONV_TRANSPOSE_TYPE").layer(new JConv2DTransposeLayer("layer", "CONV_TRANSPOSE_TYPE", win(3, 2, 1), 2, 2))
                 .window(win(3, 2, 1))
@@ -234,6 +243,15 @@ class DspAdvisorTest {
                 .in(t8("X", 8, 8, 32), t8("CONST_BATCH_NORM_TYPE", 32), t8("CONST_BATCH_NORM_TYPE", 32)).out(t8("Y", 8, 8, 32)));
         assertEquals("[0, 1, 2]/0", in(r, 0));
         assertEquals("[0, 1, 2]/0 8192+96", out(r, 0));
+        r = advise(fln("BATCH_NORM_TYPE").in(t("X", JLayout.H_W_C, q(4), 8, 8, 32), t("CONST_BATCH_NORM_TYPE", JLayout.H_W_C, q(4), 32),
+                t("CONST_BATCH_NORM_TYPE", JLayout.H_W_C, q(4), 32)).out(t("Y", JLayout.H_W_C, q(4), 8, 8, 32)));
+        assertEquals("[0, 1, 2]/0 8192+96", out(r, 0));
+        // gamma sizes the three buffers, all ones or not, wherever it stands among the inputs
+        for (Integer c : List.of(1, 32)) {
+            r = advise(fln("BATCH_NORM_TYPE").in(t8("CONST_BATCH_NORM_TYPE", 1, 1, c), t8("X", 8, 8, 32), t8("CONST_BATCH_NORM_TYPE", 1, 1, c))
+                    .out(t8("Y", 8, 8, 32)));
+            assertEquals("[0, 1, 2]/2 2048+96", out(r, 0));
+        }
         assertEquals("[0, 1, 2]/2 0+32", out(advise(fln("CONST_BATCH_NORM_TYPE").out(t8("BATCH_NORM_TYPE", 1, 1, 32))), 0));
 
         r = advise(fln("LAYER_NORM_TYPE").layer(new JLayerNormLayer("layer", "LAYER_NORM_TYPE", 1))
@@ -261,6 +279,10 @@ class DspAdvisorTest {
         assertEquals("[2, 1, 0]/2", in(r, 0));
         assertEquals("[1, 0]/1 2048+0", out(r, 0));
         assertEquals("[0]/0 32+32", out(r, 1));
+        Reshape reshape = new Reshape();
+        reshape.calcInOutTensorInfos(fln("RESHAPE_TYPE").in(t8("X", 1, 8, 32)).out(t8("Y", 8, 32), t8("S", 100)).build());
+        r = reshape.calcInOutTensorInfos(fln("RESHAPE_TYPE").in(t8("X", 8, 8, 32)).out(t8("Y", 32, 64), t8("S", 100)).build());
+        assertEquals("[1, 0]/1 2048+32", out(r, 0));
         assertEquals("[0, 1]/1 256+0", out(advise(fln("SQUEEZE_TYPE").in(t8("X", 1, 8, 32)).out(t8("Y", 8, 32))), 0));
         r = advise(fln("TRANSPOSE_TYPE").axes(1, 0, 2).in(t8("X", 4, 8, 32)).out(t8("Y", 8, 4, 32)));
         assertEquals("[1, 0, 2]/2", in(r, 0));
@@ -271,8 +293,9 @@ class DspAdvisorTest {
         assertEquals("[1, 2, 0]/2 512+0", out(r, 0));
         r = advise(fln("UNSTACK_TYPE").layer(new JAxisLayer("layer", "UNSTACK_TYPE", 0)).in(t8("X", 2, 8, 32)).out(t8("Y", 8, 32), t8("Y", 8, 32)));
         assertEquals("[0, 1]/1 256+0", out(r, 1));
-        r = advise(fln("SLICE_TYPE").in(t8("X", 8, 8, 64)).out(t8("Y", 8, 8, 32)));
+        r = advise(fln("SLICE_TYPE").in(t8("X", 8, 8, 64), t8("CONST_TYPE", 3), t8("CONST_TYPE", 3)).out(t8("Y", 8, 8, 32)));
         assertEquals("[0, 1, 2]/0", in(r, 0));
+        assertEquals("[0]/0", in(r, 2));
         assertEquals("[0, 1, 2]/0 8192+0", out(r, 0));
         assertEquals("[0, 1, 2]/2 1024+0", out(advise(fln("FIRST_CONV_SLICE_TYPE").in(t8("X", 8, 8, 3)).out(t8("Y", 8, 4, 3))), 0));
         r = advise(fln("PAD_TYPE").in(t8("X", 8, 8, 32)).out(t8("Y", 10, 10, 32), t8("S", 100)));
@@ -281,6 +304,8 @@ class DspAdvisorTest {
         r = advise(fln("PAD_TRANSPOSE_TYPE").in(t8("X", 8, 8, 32)).out(t8("Y", 8, 10, 32)));
         assertEquals("[0, 1, 2]/1", in(r, 0));
         assertEquals("[1, 0, 2]/1 32768+32", out(r, 0));
+        r = advise(fln("PAD_TRANSPOSE_TYPE").in(padded("X", List.of(0, 2, 1), 1, List.of(0, 0, 0), 8, 8, 32)).out(t8("Y", 8, 10, 32)));
+        assertEquals("[1, 0, 2]/1", in(r, 0));
         assertEquals("[0, 1, 2]/2 2048+0", out(advise(fln("BROADCAST_TO_TYPE").in(t8("X", 1, 8, 32)).out(t8("Y", 8, 8, 32))), 0));
         r = advise(fln("TRANSFORM_TYPE").in(t8("X", 8, 8, 32)).out(padded("Y", List.of(2, 0, 1), 0, List.of(0, 0, 0), 8, 8, 32)));
         assertEquals("[2, 0, 1]/0 8192+0", out(r, 0));
@@ -311,6 +336,8 @@ class DspAdvisorTest {
         r = advise(fln("ARG_MAX_TYPE").layer(new JAxisLayer("layer", "ARG_MAX_TYPE", 2)).in(t8("X", 8, 8, 32)).out(t16("Y", 8, 8)));
         assertEquals("[2, 0, 1]/0", in(r, 0));
         assertEquals("[0, 1]/0 256+0", out(r, 0));
+        r = advise(fln("ARG_MAX_TYPE").layer(new JAxisLayer("layer", "ARG_MAX_TYPE", 0)).in(t8("X", 32)).out(t16("Y")));
+        assertEquals("[]/0 32+32", out(r, 0));
         assertEquals("[0]/0 0+64", out(advise(fln("CONST_ARG_MAX_TYPE").out(t8("ARG_MAX_TYPE", 32))), 0));
     }
 
@@ -331,7 +358,7 @@ class DspAdvisorTest {
         r = advise(fln("TOPK_TYPE").in(t8("X", 1000)).out(t8("V", 100), t16("I", 100)));
         assertEquals("[0]/0 128+0", out(r, 0));
         assertEquals("[0]/0 224+0", out(r, 1));
-        r = advise(fln("TOPK_GATHER_TYPE").layer(new JAxisLayer("layer", "TOPK_GATHER_TYPE", 0)).in(t8("X", 1000, 4), t16("I", 100)).out(t8("Y", 100, 4)));
+        r = advise(fln("TOPK_GATHER_TYPE").layer(new JAxisLayer("layer", "TOPK_GATHER_TYPE", -2)).in(t8("X", 1000, 4), t16("I", 100)).out(t8("Y", 100, 4)));
         assertEquals("[0, 1]/0", in(r, 0));
         assertEquals("[0, 1]/0 512+0", out(r, 0));
         assertEquals("[1, 0]/1 0+32032", out(advise(fln("CONST_GATHER_TYPE").out(t8("TOPK_GATHER_TYPE", 1000, 4))), 0));

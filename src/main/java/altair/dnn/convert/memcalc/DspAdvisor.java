@@ -641,10 +641,9 @@ public class DspAdvisor implements DspAdvisorApi {
 
     List<JInTensorInfo> calcInTensorInfos = new ArrayList<>();
 
-     // This iterates the flnDesc inputs, so advisor inputs past that count are dropped. Fewer
-     // advisor inputs throw and make the result invalid, because addDummyInOut runs only at the
-     // end.
-     for (int inIdx = 0; inIdx < flnDesc.getInputs().size(); inIdx++) {
+     // This iterates the advisor's inputs; flnDesc inputs past that count get their dummies in
+     // addDummyInOut at the end.
+     for (int inIdx = 0; inIdx < inOutTensorInfos.getInTensorInfos().size(); inIdx++) {
 
        JTensorDesc curTensorDesc = flnDesc.getInputs().get(inIdx);
        JInTensorInfo curTensorInfo = inOutTensorInfos.getInTensorInfos().get(inIdx);
@@ -750,7 +749,7 @@ public class DspAdvisor implements DspAdvisorApi {
 
     List<JInTensorInfo> calcInTensorInfos = new ArrayList<>();
 
-    for (int inIdx = 0; inIdx < flnDesc.getInputs().size(); inIdx++) {
+    for (int inIdx = 0; inIdx < inOutTensorInfos.getInTensorInfos().size(); inIdx++) {
       JTensorDesc curTensorDesc = flnDesc.getInputs().get(inIdx);
       JInTensorInfo curTensorInfo = inOutTensorInfos.getInTensorInfos().get(inIdx);
       List<JSerializationInfo> calcSerList = new ArrayList<>();

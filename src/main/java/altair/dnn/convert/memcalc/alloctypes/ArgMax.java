@@ -78,6 +78,9 @@ public class ArgMax extends SigLayerTypeApi {
      */
     private JSerializationInfo CalcOutSerialization(List<Integer> inAxisOrder, List<Integer> inShape, List<Integer> outShape, 
                                                     int outSimdAxis, List<Integer> reducedIndexes) {
+        // A 1-D input reduced to a scalar: order [0] and SIMD axis 0, as ReduceOp does.
+        if (inShape.size() == reducedIndexes.size() && inShape.size() != outShape.size())
+            return new JSerializationInfo(Arrays.asList(0), 0);
         var newSimdAxis = outSimdAxis;
         List<Integer> newOutAxisOrder;
         if (inShape.size() == outShape.size()) {

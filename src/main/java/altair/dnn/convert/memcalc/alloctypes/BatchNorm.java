@@ -29,11 +29,9 @@ public class BatchNorm extends MulConst {
         JMemAssignment dynMemAssigment = Services.getDynamicMemAssigment(newTensorDesc, false);
         int dynamicSize = dynMemAssigment.getDynamicSize();
         int expSize = dynMemAssigment.getStaticSize();
-        // Integer division: widths under 8 bits give 0, leaving only expSize as static.
-        int bytesPerElement = nbits / 8;
-        // Three gamma-sized buffers plus the static part. For 16 bits, 64 gamma elements and
-        // expSize 100: 2*3*64+100 = 484.
-        int staticSize = (bytesPerElement * 3) * gammaNewTensorDesc.shapeProduct() + expSize;
+        // Three gamma-sized buffers plus the static part, counted in bits so that widths under 8
+        // bits are not lost. For 16 bits, 64 gamma elements and expSize 100: 2*3*64+100 = 484.
+        int staticSize = (nbits * 3) * gammaNewTensorDesc.shapeProduct() / 8 + expSize;
         JMemAssignment outMem = new JMemAssignment(dynamicSize, staticSize, 0, 0);
         return outMem;
     }
@@ -59,7 +57,7 @@ public class BatchNorm extends MulConst {
                 var calcSer = inTensorInfoList.get(firstNonConstInputIndex).getSerializationInfos().get(0);
                 var calcTensorDesc = new JTensorDesc(desc.getShape(), desc.getJQinfo(), desc.getSemantics(), calcSer);
                 outTensorInfoList.add(new JOutTensorInfo(
-                        initialCalcMem(calcTensorDesc, flnDesc.getInputs().get(1)),
+                        initialCalcMem(calcTensorDesc, flnDesc.getInputs().get(constInputIndex)),
                         calcTensorDesc.getSerializationInfo()));
             }
             return new JInOutTensorInfos(inTensorInfoList, outTensorInfoList);

@@ -103,7 +103,7 @@ public class ConvGeneral {
 		if (regularConvSer) {
 			if(((JTensorDesc) flnDesc.getInputs().get(1)).getLayerType().equals("CONST_FILTER_CONVDYN_TYPE")) return new ConvDyn();
 			return new Conv();
-		} else if (isOptConv(flnDesc)) {
+		} else if (isOptConv(flnDesc) && !((JTensorDesc) flnDesc.getInputs().get(1)).getLayerType().equals("CONST_FILTER_CONVDYN_TYPE")) {
 			return new FirstConv();
 		} else {
 			if(((JTensorDesc) flnDesc.getInputs().get(1)).getLayerType().equals("CONST_FILTER_CONVDYN_TYPE")) return new ConvDyn();

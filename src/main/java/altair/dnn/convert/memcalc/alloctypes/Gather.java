@@ -21,9 +21,9 @@ public class Gather extends SigLayerTypeApi
   protected JInOutTensorInfos calcInOutTensorInfos(final JFlnDesc flnDesc)
   {
     final List<JInTensorInfo> inTensorInfoList = new ArrayList<>();
-    // Any negative axis is taken as the last axis; it is not counted from the end.
+    // A negative axis counts from the end: -1 is the last axis, -2 the one before it.
     int gatherAxis = ((JAxisLayer) flnDesc.getLayers().get(0)).getAxis();
-    gatherAxis = gatherAxis < 0 ? flnDesc.getInputs().get(0).getShape().size() -1 : gatherAxis;
+    gatherAxis = gatherAxis < 0 ? flnDesc.getInputs().get(0).getShape().size() + gatherAxis : gatherAxis;
     final int simdAxis = gatherAxis;
     final int nofDims = flnDesc.getInputs().get(0).getShape().size();
     // Gather axis comes first, then the rest in ascending order: rank 4 with axis 2 gives

@@ -53,7 +53,7 @@ public class MulConst extends SigLayerTypeApi {
         for (JTensorDesc desc : flnDesc.getOutputs()) {
             final JSerializationInfo calcSer = new JSerializationInfo(constSer.getAxisOrder(), constSer.getSimdAxis());
             JTensorDesc calcTensorDesc = new JTensorDesc(desc.getShape(), desc.getJQinfo(), desc.getSemantics(), calcSer);
-            outTensorInfoList.add(new JOutTensorInfo(initialCalcMem(calcTensorDesc, (JTensorDesc) flnDesc.getInputs().get(1)), calcTensorDesc.getSerializationInfo()));
+            outTensorInfoList.add(new JOutTensorInfo(initialCalcMem(calcTensorDesc, (JTensorDesc) flnDesc.getInputs().get(Services.getFirstConstInputIndex(flnDesc))), calcTensorDesc.getSerializationInfo()));
         }
         return new JInOutTensorInfos(inTensorInfoList, outTensorInfoList);
     }

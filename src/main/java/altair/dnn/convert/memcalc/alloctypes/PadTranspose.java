@@ -50,9 +50,9 @@ public class PadTranspose extends SigLayerTypeApi {
 		if (flnDesc.getInputs().size() > 0) {
 			JTensorDesc inTensor=flnDesc.getInputs().get(0);
 			List<Integer> curAxisOrder = inTensor.getSerializationInfo().getAxisOrder();
-			// The input order is kept only when axis 0 is one of its first two slots, which is
-			// what the zero product checks.
-			if (curAxisOrder.size() == 3 && curAxisOrder.get(0) * curAxisOrder.get(1) == 0) {
+			// The input order is kept only when axes 0 and 1 fill its first two slots, that is
+			// when axis 2 is last.
+			if (curAxisOrder.size() == 3 && curAxisOrder.get(2) == 2) {
 				inAxisOrder.add( curAxisOrder.get(0));
 				inAxisOrder.add(curAxisOrder.get(1));
 				validInput = true ;

@@ -22,8 +22,8 @@ import java.util.List;
 public class Reshape extends SigLayerTypeApi {
 
     /**
-     * Stays GENERIC unless initReshapeType assigns a category. calcInOutTensorInfos reads it right
-     * after that call.
+     * Each initReshapeType call resets it to GENERIC and may assign a category.
+     * calcInOutTensorInfos reads it right after that call.
      */
     private ReshapeType reshapeType = ReshapeType.GENERIC;
 
@@ -329,6 +329,7 @@ public class Reshape extends SigLayerTypeApi {
      * lists are empty and equal, so the rank alone decides the category.
      */
     private void initReshapeType(List<Integer> inShape, List<Integer> outShape) {
+        reshapeType = ReshapeType.GENERIC;
         // Get not-one dimensions from in shape.
         List<Integer> sizesNotOneIn = new ArrayList<>();
         List<Integer> dimsNotOneIn = new ArrayList<>();
@@ -378,7 +379,7 @@ public class Reshape extends SigLayerTypeApi {
             // A non-1 dimension survives when its size and the products of the non-1 dimensions
             // before and after it all match. For example, [2,3,4] to [6,4] matches 4 (before 6,
             // after 1) and gives UNITE_DIMS. [2,3,4] to [4,6] matches nothing and leaves the type
-            // unchanged.
+            // GENERIC.
             for (int i = 0; i < beforeProductIn.size(); i++) {
                 for (int j = 0; j < beforeProductOut.size(); j++) {
                     if (sizesNotOneOut.get(j).equals(sizesNotOneIn.get(i))

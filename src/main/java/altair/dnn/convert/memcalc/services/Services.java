@@ -122,9 +122,9 @@ public class Services {
         int nofBitsPerElement = tensorDesc.getJQinfo().getNbits(); //nof bits in tensorDesc
         int totalNofBitsRequired = tensorDesc.shapeProduct() * nofBitsPerElement; //shape product - no padding
 
-        // Integer division into whole bytes, e.g. 48 elements of 4 bits give 24 bytes, before
-        // alignment to `MemMinByteGranularity`.
-        int totalNofBytesRequired = totalNofBitsRequired / 8; //bits to bytes
+        // Rounded up to whole bytes, e.g. 48 elements of 4 bits give 24 bytes and 49 give 25,
+        // before alignment to `MemMinByteGranularity`.
+        int totalNofBytesRequired = MathUtils.ceil(totalNofBitsRequired, 8) / 8; //bits to bytes
 
         return MathUtils.ceil(totalNofBytesRequired, MemMinByteGranularity); //aligned
 
@@ -893,10 +893,10 @@ public class Services {
         int simdIdx = paddedDesc.getSerializationInfo().getSimdAxis();
 
         int tesorSize = 1;
-        // Sizes come from the unpadded shape `tensorDesc`; only the SIMD dim is rounded up to a
-        // multiple of `simdSize`. For example, (3,40) with SIMD 1 and 8 bits gives 3*64=192.
-        for(int dim = 0; dim < tensorDesc.getShape().size(); dim++){
-            int dimSize = tensorDesc.getShape().get(dim);
+        // Sizes come from the padded shape; the SIMD dim is also rounded up to a multiple of
+        // `simdSize`. For example, (3,40) with no pads, SIMD 1 and 8 bits gives 3*64=192.
+        for(int dim = 0; dim < paddedDesc.getShape().size(); dim++){
+            int dimSize = paddedDesc.getShape().get(dim);
 
             if(dim == simdIdx){
                 dimSize = (int) (Math.ceil((double)dimSize / simdSize)) * simdSize;
