@@ -117,7 +117,7 @@ public abstract class SigLayerTypeApi {
 		JSerializationInfo serializationInfo0;
 		JInTensorInfo jTensorInfo;
 		if (flndesc.getInputs().size() > 0) {
-			JTensorDesc inTensor = (JTensorDesc) flndesc.getInputs().get(0);
+			JTensorDesc inTensor = flndesc.getInputs().get(0);
 			List<Integer> axisOrder0 = new ArrayList<Integer>();
 			int simdAxis0 = inTensor.getShape().size() - 1;
 			axisOrder0 = Services.getSeries(0, 1, inTensor.getShape().size());
@@ -130,7 +130,7 @@ public abstract class SigLayerTypeApi {
 		}
 
 		if (flndesc.getInputs().size() > 1) {
-			JTensorDesc inTensor = (JTensorDesc) flndesc.getInputs().get(1);
+			JTensorDesc inTensor = flndesc.getInputs().get(1);
 			List<Integer> axisOrder1 = new ArrayList<Integer>();
 
 			int numOfelems = inTensor.getShape().size() - 1;
@@ -156,7 +156,7 @@ public abstract class SigLayerTypeApi {
 		}
 
 		if (flndesc.getInputs().size() > 3) {
-			JTensorDesc inTensor = (JTensorDesc) flndesc.getInputs().get(3);
+			JTensorDesc inTensor = flndesc.getInputs().get(3);
 			int simdAxis3 = inTensor.getShape().size() - 1;
 
 			List<Integer> axisOrder3 = Services.getSeries(0, 1, inTensor.getShape().size());

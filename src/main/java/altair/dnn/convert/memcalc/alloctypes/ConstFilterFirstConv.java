@@ -81,8 +81,8 @@ public class ConstFilterFirstConv extends ConstFilterCommon {
       int ichAxis = tensorDesc.getLayout().equals(JLayout.C_H_W) ? 1 : 2;
       int ochAxis = tensorDesc.getLayout().equals(JLayout.C_H_W) ? 0 : 3;
 
-      int origKh = (Integer) tensorDesc.getShape().get(khAxis);
-      int origKw = (Integer) tensorDesc.getShape().get(kWAxis);
+      int origKh = tensorDesc.getShape().get(khAxis);
+      int origKw = tensorDesc.getShape().get(kWAxis);
 
       // The stride is the largest over all CONV_TYPE targets, and never below 1. Output padding
       // comes from the last CONV_TRANSPOSE_TYPE target seen.

@@ -7,7 +7,6 @@ import altair.dnn.convert.memcalc.api.JFlnDesc;
 import altair.dnn.convert.memcalc.api.JLayout;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
-import altair.dnn.convert.memcalc.api.JWindowDesc;
 import altair.dnn.convert.memcalc.api.layers.JConstLayer;
 import altair.dnn.convert.memcalc.api.layers.JConvLayer;
 import altair.dnn.convert.memcalc.api.layers.JLayer;
@@ -43,17 +42,17 @@ public class ConvGeneral {
 	}
 
 	static boolean isOptConv(JFlnDesc flnDesc) {
-		int kh = ((JWindowDesc) flnDesc.getWindowOpt().get()).getKh();
-		int kw = ((JWindowDesc) flnDesc.getWindowOpt().get()).getKw();
-		int sh = ((JWindowDesc) flnDesc.getWindowOpt().get()).getSh();
-		int sw = ((JWindowDesc) flnDesc.getWindowOpt().get()).getSw();
-		JTensorDesc inputDesc = (JTensorDesc) flnDesc.getInputs().get(0);
+		int kh = flnDesc.getWindowOpt().get().getKh();
+		int kw = flnDesc.getWindowOpt().get().getKw();
+		int sh = flnDesc.getWindowOpt().get().getSh();
+		int sw = flnDesc.getWindowOpt().get().getSw();
+		JTensorDesc inputDesc = flnDesc.getInputs().get(0);
 		List<Integer> inputShape = inputDesc.getShape();
 		int ichIdx = inputDesc.getLayout().equals(JLayout.C_H_W) ? 0 : 2;
 		int wIdx = inputDesc.getLayout().equals(JLayout.C_H_W) ? 2 : 1;
 		int inChs = inputShape.get(ichIdx);
 		int W = inputShape.get(wIdx);
-		int WPadded = W + ((JWindowDesc) flnDesc.getWindowOpt().get()).getpLeft() + ((JWindowDesc) flnDesc.getWindowOpt().get()).getpRight();
+		int WPadded = W + flnDesc.getWindowOpt().get().getpLeft() + flnDesc.getWindowOpt().get().getpRight();
 		int dH = ((JConvLayer) flnDesc.getLayers().get(0)).getDilationH();
 		int dW = ((JConvLayer) flnDesc.getLayers().get(0)).getDilationW();
 		boolean isConvGroup = isGroupConv(flnDesc);
@@ -94,19 +93,19 @@ public class ConvGeneral {
 	 */
 	public static SigLayerTypeApi getConvSlt(JFlnDesc flnDesc) {
 		if (isGroupConv(flnDesc)) return new ConvGroup();
-		JTensorDesc inputDesc = (JTensorDesc) flnDesc.getInputs().get(0);
+		JTensorDesc inputDesc = flnDesc.getInputs().get(0);
 		// Both layouts serialize with channels as the SIMD axis: index 0 for C_H_W, otherwise
 		// index 2.
 		List<Integer> regularConvAxisOrder = inputDesc.getLayout().equals(JLayout.C_H_W) ? Arrays.asList(1, 2, 0) : Arrays.asList(0, 1, 2);
 		int regularConvSimdAxis = inputDesc.getLayout().equals(JLayout.C_H_W) ? 0 : 2;
-		boolean regularConvSer = inputDesc.getSerializationInfo().getAxisOrder().equals(regularConvAxisOrder) && ((int) inputDesc.getSerializationInfo().getSimdAxisOpt().get() == regularConvSimdAxis);
+		boolean regularConvSer = inputDesc.getSerializationInfo().getAxisOrder().equals(regularConvAxisOrder) && (inputDesc.getSerializationInfo().getSimdAxisOpt().get() == regularConvSimdAxis);
 		if (regularConvSer) {
-			if(((JTensorDesc) flnDesc.getInputs().get(1)).getLayerType().equals("CONST_FILTER_CONVDYN_TYPE")) return new ConvDyn();
+			if(flnDesc.getInputs().get(1).getLayerType().equals("CONST_FILTER_CONVDYN_TYPE")) return new ConvDyn();
 			return new Conv();
-		} else if (isOptConv(flnDesc) && !((JTensorDesc) flnDesc.getInputs().get(1)).getLayerType().equals("CONST_FILTER_CONVDYN_TYPE")) {
+		} else if (isOptConv(flnDesc) && !flnDesc.getInputs().get(1).getLayerType().equals("CONST_FILTER_CONVDYN_TYPE")) {
 			return new FirstConv();
 		} else {
-			if(((JTensorDesc) flnDesc.getInputs().get(1)).getLayerType().equals("CONST_FILTER_CONVDYN_TYPE")) return new ConvDyn();
+			if(flnDesc.getInputs().get(1).getLayerType().equals("CONST_FILTER_CONVDYN_TYPE")) return new ConvDyn();
 			return new Conv();
 		}
 	}
@@ -116,7 +115,7 @@ public class ConvGeneral {
 	 * sized and compared, and on equal static size the first-conv filter wins.
 	 */
 	public static SigLayerTypeApi getConvWeightsSlt(JFlnDesc flnDesc) {
-		JTensorDesc desc =  (JTensorDesc) flnDesc.getOutputs().get(0);
+		JTensorDesc desc =  flnDesc.getOutputs().get(0);
 		List<Integer> weightsShape = desc.getShape();
 		JConstLayer jConstLayer = (JConstLayer) flnDesc.getLayers().get(0);
 		List<JLayer> targetLayers = jConstLayer.getTargetLayers();

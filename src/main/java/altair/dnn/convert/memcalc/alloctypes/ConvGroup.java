@@ -31,7 +31,7 @@ public class ConvGroup extends Conv {
     protected List<JInTensorInfo> calcInSerializationInfo(JFlnDesc flndesc) {
         List<JInTensorInfo> inTensorInfoList = new ArrayList<>();
 
-        JTensorDesc inTensor = (JTensorDesc) flndesc.getInputs().get(0);
+        JTensorDesc inTensor = flndesc.getInputs().get(0);
         JLayout inLayout = inTensor.getLayout();
         // The default serialization is identity axis order with the last axis as SIMD. C_H_W
         // overrides it to put channels at SIMD axis 0.
@@ -46,7 +46,7 @@ public class ConvGroup extends Conv {
         inTensorInfoList.add(jTensorInfo0);
 
 
-        inTensor = (JTensorDesc) flndesc.getInputs().get(1);
+        inTensor = flndesc.getInputs().get(1);
         JLayout coeffLayout = inTensor.getLayout();
         // Coefficients are serialized here with five axes.
         List<Integer> axisOrder1 = Arrays.asList(0, 1, 2, 3, 4);
@@ -76,7 +76,7 @@ public class ConvGroup extends Conv {
 
         List<JInTensorInfo> inTensorInfoList = new ArrayList<>();
 
-        JTensorDesc inTensor = (JTensorDesc) flndesc.getInputs().get(0);
+        JTensorDesc inTensor = flndesc.getInputs().get(0);
         List<Integer> axisOrder0 = Services.getSeries(0, 1, inTensor.getShape().size());
         int simdAxis0 = inTensor.getShape().size() - 1;
         JLayout inLayout = inTensor.getLayout();
@@ -88,7 +88,7 @@ public class ConvGroup extends Conv {
         JInTensorInfo jTensorInfo0 = new JInTensorInfo(serializationInfo0);
         inTensorInfoList.add(jTensorInfo0);
 
-        JTensorDesc coeffTensor = (JTensorDesc) flndesc.getInputs().get(1);
+        JTensorDesc coeffTensor = flndesc.getInputs().get(1);
         // Coefficients are serialized here with four axes, unlike the five-axis order in
         // calcInSerializationInfo.
         List<Integer> axisOrder1 = Arrays.asList(0, 1, 2, 3);
@@ -111,7 +111,7 @@ public class ConvGroup extends Conv {
         // A fourth input keeps its own serialization when there is exactly one dynamic input.
         // Otherwise it follows the feature-map serialization.
         if (flndesc.getInputs().size() > 3) {
-            JTensorDesc tensorDesc3 = (JTensorDesc) flndesc.getInputs().get(3);
+            JTensorDesc tensorDesc3 = flndesc.getInputs().get(3);
             JSerializationInfo serializationInfo3;
             if (Services.getNumOfDynamicInputs(flndesc) == 1)
                 serializationInfo3 = new JSerializationInfo(tensorDesc3.getSerializationInfo().getSimdAxisOpt(), tensorDesc3.getSerializationInfo().getAxisInfo());
@@ -139,7 +139,7 @@ public class ConvGroup extends Conv {
 
         int groupNum = ((JConvLayer) flndesc.getLayers().get(0)).getGroupsNum();
 
-        JTensorDesc scratchDesc = (JTensorDesc) flndesc.getOutputs().get(scratchPortIdx);
+        JTensorDesc scratchDesc = flndesc.getOutputs().get(scratchPortIdx);
         List<Integer> scratchAxisOrder = Services.getSeries(0, 1, scratchDesc.getShape().size());
         JSerializationInfo scratchSer = new JSerializationInfo(scratchAxisOrder, 0);
         // The scratch size comes from the coefficient shape and group count, not from the scratch
@@ -147,7 +147,7 @@ public class ConvGroup extends Conv {
         JMemAssignment scratchMem = calcScratchMem(coeffTensor, groupNum);
         outTensorInfoList.set(scratchPortIdx, new JOutTensorInfo(scratchMem, scratchSer));
 
-        JTensorDesc ofmapDesc = (JTensorDesc) flndesc.getOutputs().get(ofmapPortIdx);
+        JTensorDesc ofmapDesc = flndesc.getOutputs().get(ofmapPortIdx);
         JSerializationInfo ofmapSer = new JSerializationInfo(axisOrder0, simdAxis0);
         // The ofmap is re-described with the input layout and serialization so the base sizing
         // uses the same layout.

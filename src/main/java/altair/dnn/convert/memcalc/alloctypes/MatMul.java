@@ -9,7 +9,6 @@ import altair.dnn.convert.memcalc.api.JOutTensorInfo;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
 import altair.dnn.convert.memcalc.api.MathUtils;
-import altair.dnn.convert.memcalc.api.layers.JLayer;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -35,7 +34,7 @@ public class MatMul extends SigLayerTypeApi {
         int nofLayers = flnDesc.getLayers().size();
         // Assumes at least one layer; an empty layer list makes get(-1) throw
         // IndexOutOfBoundsException.
-        String lastLayerType = ((JLayer) flnDesc.getLayers().get(nofLayers - 1)).getLayerType();
+        String lastLayerType = flnDesc.getLayers().get(nofLayers - 1).getLayerType();
         List<String> supportedNonLin = Arrays.asList("SIGMOID_TYPE", "TANH_TYPE", "GELU_TYPE", "SWISH_TYPE", "PRELU_TYPE", "HARD_SWISH_TYPE", "HARD_SIGMOID_TYPE", "SIN_TYPE", "COS_TYPE");
 
         //checking for non-Linear Fusion
@@ -44,7 +43,7 @@ public class MatMul extends SigLayerTypeApi {
             this.nonLinFusionFlag = true;
             // A RESHAPE directly before the nonlinearity means two outputs are expected: scratch
             // at index 0 and the result at index 1.
-            if (((JLayer) flnDesc.getLayers().get(nofLayers - 2)).getLayerType().equals("RESHAPE_TYPE")) {
+            if (flnDesc.getLayers().get(nofLayers - 2).getLayerType().equals("RESHAPE_TYPE")) {
                 this.reshapeFlag = true;
             }
 
@@ -65,10 +64,10 @@ public class MatMul extends SigLayerTypeApi {
         JMemAssignment jMemAssignment = Services.getDynamicMemAssigment(newTensorDesc, false);
 
         // Shift table of 2 bytes per unit, taken from the flattened length.
-        int fcShiftsByteSize = MathUtils.ceil((Integer) newTensorDesc.getShape().get(0), 32).intValue() * 2;
+        int fcShiftsByteSize = MathUtils.ceil(newTensorDesc.getShape().get(0), 32) * 2;
 
         // Unlike the shift table, this uses axis 0 of the unflattened tensor.
-        int extraMamForCoeffMlFactorNumOfElem = MathUtils.ceil((Integer) tensorDesc.getShape().get(0), 32);
+        int extraMamForCoeffMlFactorNumOfElem = MathUtils.ceil(tensorDesc.getShape().get(0), 32);
         int extraMamForCoeffMlFactorNumOfBytes = extraMamForCoeffMlFactorNumOfElem * 2;
 
         int totalStaticSize = jMemAssignment.getStaticSize() + fcShiftsByteSize + extraMamForCoeffMlFactorNumOfBytes;
@@ -134,7 +133,7 @@ public class MatMul extends SigLayerTypeApi {
 
         } else if (reshapeFlag) {
             //create serialization info for scratch memory
-            JTensorDesc scratchDesc = (JTensorDesc) flndesc.getOutputs().get(0);
+            JTensorDesc scratchDesc = flndesc.getOutputs().get(0);
             int nofAxisScratch = scratchDesc.getShape().size();
             JSerializationInfo serializationInfoScratch = new JSerializationInfo(Services.getSeries(0, 1, nofAxisScratch), 0);
             // Fixed scratch of 32 dynamic and 32 static bytes, independent of shapes.
@@ -142,7 +141,7 @@ public class MatMul extends SigLayerTypeApi {
             outTensorInfoList.add(new JOutTensorInfo(scratchMemAssigment, serializationInfoScratch));
 
             //Create seralization info for output memory
-            JTensorDesc outDesc = (JTensorDesc) flndesc.getOutputs().get(1);
+            JTensorDesc outDesc = flndesc.getOutputs().get(1);
             int nofAxisOut = outDesc.getShape().size();
             // SIMD is on the last axis, e.g. rank 3 gives axis 2.
             JSerializationInfo serOut = new JSerializationInfo(Services.getSeries(0, 1, nofAxisOut), nofAxisOut - 1);
@@ -154,7 +153,7 @@ public class MatMul extends SigLayerTypeApi {
 
         } else {
             // Fused without reshape: a single output at index 0 and no scratch entry.
-            JTensorDesc outDesc = (JTensorDesc) flndesc.getOutputs().get(0);
+            JTensorDesc outDesc = flndesc.getOutputs().get(0);
 
             int nofAxisOut = outDesc.getShape().size();
             JSerializationInfo serOut = new JSerializationInfo(Services.getSeries(0, 1, nofAxisOut), nofAxisOut - 1);

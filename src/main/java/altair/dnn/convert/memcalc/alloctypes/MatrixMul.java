@@ -36,10 +36,10 @@ public class MatrixMul extends SigLayerTypeApi {
          * * It is assumed that the first (index 0) tensor is input tensor and the second tensor (index 1) is const tensor
          */
 
-        JTensorDesc coeffInputDesc = (JTensorDesc) flnDesc.getInputs().get(1);
+        JTensorDesc coeffInputDesc = flnDesc.getInputs().get(1);
         // Requires two outputs: the result at index 0 and scratch at index 1.
-        JTensorDesc outputDesc = (JTensorDesc) flnDesc.getOutputs().get(0);
-        JTensorDesc scratchDesc = (JTensorDesc) flnDesc.getOutputs().get(1);
+        JTensorDesc outputDesc = flnDesc.getOutputs().get(0);
+        JTensorDesc scratchDesc = flnDesc.getOutputs().get(1);
         //creating the same information for the scratchDesc Outputs
         JSerializationInfo scratchSer = new JSerializationInfo(Services.getSeries(0, 1, scratchDesc.getShape().size()), 0);
 
@@ -59,7 +59,7 @@ public class MatrixMul extends SigLayerTypeApi {
          * we are interested in outputs channels and not inputs channels.
          */
 
-        int coeffChOutAxixPad = Services.getPadRequired((Integer) coeffInputDesc.getShape().get(1), maxNumOfConvOutCh); //shape [ 0 (numOfInChs) , 1  (numOfOutCh)]
+        int coeffChOutAxixPad = Services.getPadRequired(coeffInputDesc.getShape().get(1), maxNumOfConvOutCh); //shape [ 0 (numOfInChs) , 1  (numOfOutCh)]
         // Only the output-channel axis is padded; the input-channel axis gets no padding.
         List<Integer> newCoeffInputPostPad = new ArrayList<>(Arrays.asList(0, coeffChOutAxixPad));
         List<Integer> newIfMapInputPostPad = new ArrayList<>(Arrays.asList(0, 0));
@@ -67,10 +67,10 @@ public class MatrixMul extends SigLayerTypeApi {
         /**
          * fetching the coeffInput simdAxis , post pad
          */
-        int origSimdAxisCoeff = (Integer) coeffInputDesc.getSerializationInfo().getSimdAxisOpt().get();
+        int origSimdAxisCoeff = coeffInputDesc.getSerializationInfo().getSimdAxisOpt().get();
         // Throws if the const tensor has no SIMD axis set, or if its post-pad list has fewer than
         // two entries.
-        int origPostPadOchAxis = (Integer) coeffInputDesc.getSerializationInfo().getPostPadList().get(1);//the order of the axis is [objAx, ftrAx = 0,chOut Axis = 1]
+        int origPostPadOchAxis = coeffInputDesc.getSerializationInfo().getPostPadList().get(1);//the order of the axis is [objAx, ftrAx = 0,chOut Axis = 1]
 
         List<JSerializationInfo> coeffInputSerInfoList = new ArrayList<>();
 
@@ -142,7 +142,7 @@ public class MatrixMul extends SigLayerTypeApi {
         int biasExtraStatic = 128;
         // Requires rank of at least 2. Axis 1 plus its pad to 32 is counted twice, once for
         // exponents and once for factors.
-        int coeffExpExtraStatic = ((Integer) tensorDesc.getShape().get(1)).intValue() + Services.getPadRequired((Integer) tensorDesc.getShape().get(1), 32);
+        int coeffExpExtraStatic = tensorDesc.getShape().get(1) + Services.getPadRequired(tensorDesc.getShape().get(1), 32);
         int coeffFacorExtraStatic = coeffExpExtraStatic;
 
         // LUT Data memory - 32B - on LYNX only

@@ -12,8 +12,8 @@ public class Mul extends OutputAsInput {
         /**
          * Inputs of different shapes are broadcast unless neither has a dimension of one
          */
-        JTensorDesc in0 = (JTensorDesc) flnDesc.getInputs().get(0);
-        JTensorDesc in1 = (JTensorDesc) flnDesc.getInputs().get(1);
+        JTensorDesc in0 = flnDesc.getInputs().get(0);
+        JTensorDesc in1 = flnDesc.getInputs().get(1);
         // && binds tighter than ||: equal shapes, or both inputs free of size-1 dimensions, take
         // the plain path.
         if (in0.getShape().equals(in1.getShape()) || Services.isAllNonOnes(in0) && Services.isAllNonOnes(in1)) {

@@ -2,7 +2,6 @@ package altair.dnn.convert.memcalc.alloctypes;
 
 import altair.dnn.convert.memcalc.SigLayerTypeApi;
 import altair.dnn.convert.memcalc.api.JFlnDesc;
-import altair.dnn.convert.memcalc.api.JTensorDesc;
 import altair.dnn.convert.memcalc.services.Services;
 
 /**
@@ -21,7 +20,7 @@ public class MulGeneral {
         int constInputIndex = Services.getFirstConstInputIndex(flnDesc);
         if(constInputIndex > -1){
             // If one of the inputs is const, and its constant value is all ones then it is an ELEMENTWISE_TYPE layer
-            if(Services.isAllOnes((JTensorDesc) flnDesc.getInputs().get(constInputIndex))){
+            if(Services.isAllOnes(flnDesc.getInputs().get(constInputIndex))){
                 return new Elementwise();
             }
             // Otherwise, it is `MulConst`

@@ -57,18 +57,17 @@ public class OutputAsInput extends SigLayerTypeApi {
         }
 
         List<Integer> axisOrder = maxSerInfo.getAxisOrder();
-        // Unboxed below, so a null simd axis throws NullPointerException there.
-        Integer simdAxis = maxSerInfo.getSimdAxis();
+        int simdAxis = maxSerInfo.getSimdAxis();
 
         for (int i = 0; i < flnDesc.getInputs().size(); i++) {
-            JSerializationInfo serializationInfo = new JSerializationInfo(axisOrder, simdAxis.intValue());
+            JSerializationInfo serializationInfo = new JSerializationInfo(axisOrder, simdAxis);
             JInTensorInfo jTensorInfo = new JInTensorInfo(serializationInfo);
             inTensorInfoList.add(jTensorInfo);
         }
 
         List<JSerializationInfo> serializationInfoList = new ArrayList<>();
         for (int i = 0; i < flnDesc.getOutputs().size(); i++) {
-            JSerializationInfo serializationInfo = new JSerializationInfo(axisOrder, simdAxis.intValue());
+            JSerializationInfo serializationInfo = new JSerializationInfo(axisOrder, simdAxis);
             serializationInfoList.add(serializationInfo);
         }
 

@@ -159,7 +159,7 @@ public class Pad extends SigLayerTypeApi {
 		// For 8 bits this is 32 elements per vector and 1 byte each, plus 32 extra bytes.
 		int simd = 256 / nBits;
 		int nofElements = Services.roundUp(outDimSize - inDimSize, simd);
-		int nofBytesPerElement = (int) nBits / 8;
+		int nofBytesPerElement = nBits / 8;
 		JMemAssignment memAssignment = new JMemAssignment(nofElements * nofBytesPerElement + 32, 32, 0, 0);
 		return memAssignment;
 	}

@@ -27,8 +27,8 @@ public class PrepConvGroup extends ConstFilterCommon {
 		// Shape axis 2 is the group size and the last axis is the group count, so 4 groups of 8
 		// give 32 channels.
 		if (nofDims == 5) {
-			int groupSize = (int) tensorDesc.getShape().get(2);
-			int groups = (int) tensorDesc.getShape().get(nofDims - 1);
+			int groupSize = tensorDesc.getShape().get(2);
+			int groups = tensorDesc.getShape().get(nofDims - 1);
 			int ch = groups * groupSize;
 			int coeffMantSize = ConstFilterConvDw.calcCoeffMantSize(tensorDesc) * NUM_OF_MASKS;
 			int coeffExpSize = MathUtils.ceil(ch,32);

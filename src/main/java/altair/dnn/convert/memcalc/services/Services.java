@@ -970,8 +970,8 @@ public class Services {
                     // candidate's SIMD axis; equal sizes keep the earlier entry. Both
                     // `getSimdAxisOpt` values must be present, or `get()` throws
                     // `NoSuchElementException`.
-                    int maxSerMemConsumption =  requiredByteSizeForInputsAndOutputs( flnDesc, ( Integer )maxSer.getSimdAxisOpt().get() );
-                    int curSerMemConsumption = requiredByteSizeForInputsAndOutputs( flnDesc, ( Integer )curSer.getSimdAxisOpt().get() );
+                    int maxSerMemConsumption =  requiredByteSizeForInputsAndOutputs( flnDesc, maxSer.getSimdAxisOpt().get() );
+                    int curSerMemConsumption = requiredByteSizeForInputsAndOutputs( flnDesc, curSer.getSimdAxisOpt().get() );
                     if( maxSerMemConsumption > curSerMemConsumption )
                     {
                         maxSer = curSer;

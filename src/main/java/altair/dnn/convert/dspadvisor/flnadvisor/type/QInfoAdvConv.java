@@ -8,7 +8,6 @@ import altair.dnn.convert.dspadvisor.flnadvisor.QInfoAdv;
 import altair.dnn.convert.memcalc.api.HwName;
 import altair.dnn.convert.memcalc.api.JFlnDesc;
 import altair.dnn.convert.memcalc.api.JQinfo;
-import altair.dnn.convert.memcalc.services.Tuple;
 
 import java.util.Arrays;
 import java.util.List;
@@ -48,7 +47,7 @@ public class QInfoAdvConv extends QInfoAdv {
         }
 
         // Regular outputs hold tuples whose second element is the JQinfo.
-        JQinfo output = (JQinfo) ((Tuple) jInOutQInfoWithScratch.getRegularOutputs().get(0)).b;
+        JQinfo output = jInOutQInfoWithScratch.getRegularOutputs().get(0).b;
         jInOutQInfoWithScratch.setRegularOutput(0, new JQinfo(output.getQtype(), output.getFirstMl(), output.getNbits()));
 
         JInOutQInfo jInOutQInfo = jInOutQInfoWithScratch.calcJInOutQInfo();

@@ -6,7 +6,6 @@ import altair.dnn.convert.dspadvisor.flnadvisor.JInOutQInfoWithScratch;
 import altair.dnn.convert.dspadvisor.flnadvisor.QInfoAdv;
 import altair.dnn.convert.memcalc.api.JFlnDesc;
 import altair.dnn.convert.memcalc.api.JQinfo;
-import altair.dnn.convert.memcalc.services.Tuple;
 
 /**
  * Fixes three inputs and five outputs by position, so the original needs at least that many or get
@@ -40,7 +39,7 @@ public class QInfoAdvNMSOBB extends QInfoAdv {
 
 		//Outputs:
 
-		JQinfo outBoxes = ((Tuple<Integer, JQinfo>) jInOutQInfoWithScratch.getRegularOutputs().get(0)).b;
+		JQinfo outBoxes = jInOutQInfoWithScratch.getRegularOutputs().get(0).b;
 		jInOutQInfoWithScratch.setRegularOutput(0, new JQinfo(JQinfo.JQInfoType.SIGNED, outBoxes.getFirstMl(), 16));
 
 		jInOutQInfoWithScratch.setRegularOutput(1,new JQinfo(JQinfo.JQInfoType.UNSIGNED, 1.0, 8));
@@ -48,7 +47,7 @@ public class QInfoAdvNMSOBB extends QInfoAdv {
 		// Fixed ml of 2^15 = 32768 at 16 bits, whatever the original held; output 4 uses the same.
 		jInOutQInfoWithScratch.setRegularOutput(2,new JQinfo(JQinfo.JQInfoType.SIGNED, Math.pow(2.0, 15.), 16));
 
-		JQinfo outAngles = ((Tuple<Integer, JQinfo>) jInOutQInfoWithScratch.getRegularOutputs().get(3)).b;
+		JQinfo outAngles = jInOutQInfoWithScratch.getRegularOutputs().get(3).b;
 		jInOutQInfoWithScratch.setRegularOutput(3, new JQinfo(JQinfo.JQInfoType.SIGNED, outAngles.getFirstMl(), 16));
 		jInOutQInfoWithScratch.setRegularOutput(4,new JQinfo(JQinfo.JQInfoType.SIGNED, Math.pow(2.0, 15.), 16));
 				

@@ -43,7 +43,7 @@ public class QInfoAdvOutAsIn extends QInfoAdv {
 			// Needs the input shape; flnDesc_ input 0 must be a JTensorDesc or the cast fails. A
 			// single per-axis ml skips this and stays per-axis.
 			mlArray = QInfoServices.mlBroadcast(maxNbitsQinfo.getMls(), mlAxis,
-					((JTensorDesc) flnDesc_.getInputs().get(0)).getShape());
+					flnDesc_.getInputs().get(0).getShape());
 			qinfoShapeType = JQinfo.JQinfoShapeType.PER_ELEMENT;
 		}
 
