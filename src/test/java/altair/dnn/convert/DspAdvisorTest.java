@@ -94,7 +94,7 @@ class DspAdvisorTest {
     }
 
     @Test
-    void d1GraphEnds() {
+    void graphEnds() {
         JInOutTensorInfos r = advise(fln("PLACEHOLDER_TYPE").out(t8("CONV_TYPE", 7, 8, 3)));
         assertEquals(0, r.getInTensorInfos().size());
         assertEquals("[1, 0, 2]/1 pre[0, 0, 0] post[1, 0, 0] 768+0", out(r, 0));
@@ -113,7 +113,7 @@ class DspAdvisorTest {
     }
 
     @Test
-    void d2Convolutions() {
+    void convolutions() {
         JSerializationInfo firstConvSer = new JSerializationInfo(List.of(1, 0, 2), 1);
         JInOutTensorInfos r = advise(fln("FIRST_CONV_TYPE").layer(conv(1, 1, 1)).window(win(3, 1, 1))
                 .in(t("X", JLayout.H_W_C, q(8), firstConvSer, 16, 16, 3), t8("CONST_FILTER_FIRST_CONV_TYPE", 3, 3, 3, 64), t8("CONST_BIAS_TYPE", 64))
@@ -154,7 +154,7 @@ class DspAdvisorTest {
     }
 
     @Test
-    void d3WeightsAndBiases() {
+    void weightsAndBiases() {
         JConstLayer convTarget = new JConstLayer("layer", "CONST_FILTER_CONV_TYPE", List.of(conv(1, 1, 1)));
         JInOutTensorInfos r = advise(fln("CONST_FILTER_CONV_TYPE").layer(convTarget).out(t8("CONV_TYPE", 3, 3, 64, 64)));
         assertEquals("[0, 1, 2, 3]/2 0+36864", out(r, 0));
@@ -177,7 +177,7 @@ class DspAdvisorTest {
     }
 
     @Test
-    void d4FullyConnectedAndMatrixMultiply() {
+    void fullyConnectedAndMatrixMultiply() {
         JInOutTensorInfos r = advise(fln("MATMUL_BIAS_TYPE")
                 .in(t8("X", 128), t8("CONST_FILTER_MATMUL_TYPE", 128, 64), t8("CONST_BIAS_MATMUL_TYPE", 64)).out(t8("Y", 64)));
         assertEquals("[0]/0", in(r, 0));
@@ -192,7 +192,7 @@ class DspAdvisorTest {
     }
 
     @Test
-    void d5Elementwise() {
+    void elementwise() {
         assertEquals("[0, 1, 2]/2 2048+0", out(advise(fln("RELU_TYPE").in(t8("X", 8, 8, 32)).out(t8("Y", 8, 8, 32))), 0));
         assertEquals("[0, 1, 2]/2 2048+576", out(advise(fln("SIGMOID_TYPE").in(t8("X", 8, 8, 32)).out(t8("Y", 8, 8, 32))), 0));
         assertEquals("[0, 1, 2]/2 4096+1024", out(advise(fln("EXP_TYPE").in(t16("X", 8, 8, 32)).out(t16("Y", 8, 8, 32))), 0));
@@ -218,7 +218,7 @@ class DspAdvisorTest {
     }
 
     @Test
-    void d6BinaryOps() {
+    void binaryOps() {
         JInOutTensorInfos r = advise(fln("ADD_TYPE").in(t8("X", 8, 8, 32), t8("X", 1, 1, 32)).out(t8("Y", 8, 8, 32)));
         assertEquals("[0, 1, 2]/2", in(r, 1));
         assertEquals("[0, 1, 2]/2 2048+32", out(r, 0));
@@ -238,7 +238,7 @@ class DspAdvisorTest {
     }
 
     @Test
-    void d7Normalization() {
+    void normalization() {
         JInOutTensorInfos r = advise(fln("BATCH_NORM_TYPE")
                 .in(t8("X", 8, 8, 32), t8("CONST_BATCH_NORM_TYPE", 32), t8("CONST_BATCH_NORM_TYPE", 32)).out(t8("Y", 8, 8, 32)));
         assertEquals("[0, 1, 2]/0", in(r, 0));
@@ -274,7 +274,7 @@ class DspAdvisorTest {
     }
 
     @Test
-    void d8ShapeAndLayout() {
+    void shapeAndLayout() {
         JInOutTensorInfos r = advise(fln("RESHAPE_TYPE").in(t8("X", 8, 8, 32)).out(t8("Y", 64, 32), t8("S", 100)));
         assertEquals("[2, 1, 0]/2", in(r, 0));
         assertEquals("[1, 0]/1 2048+0", out(r, 0));
@@ -318,7 +318,7 @@ class DspAdvisorTest {
     }
 
     @Test
-    void d9PoolingAndReductions() {
+    void poolingAndReductions() {
         assertEquals("[0, 1, 2]/2 512+0", out(advise(fln("MAXPOOL_TYPE").window(win(2, 2, 0)).in(t8("X", 8, 8, 32)).out(t8("Y", 4, 4, 32))), 0));
         JInOutTensorInfos r = advise(fln("AVG_POOL_TYPE").window(win(2, 2, 0))
                 .in(t("X", JLayout.C_H_W, q(8), 32, 8, 8)).out(t("Y", JLayout.C_H_W, q(8), 32, 4, 4)));
@@ -342,7 +342,7 @@ class DspAdvisorTest {
     }
 
     @Test
-    void d10Detection() {
+    void detection() {
         JInOutTensorInfos r = advise(fln("BOX_DECODE_TYPE").in(t16("X", 100, 4), t16("CONST_ANCHORS_BOX_DECODE_TYPE", 100, 4)).out(t16("Y", 100, 4)));
         assertEquals("[0, 1]/0", in(r, 0));
         assertEquals("[0, 1]/0 896+576", out(r, 0));
@@ -365,7 +365,7 @@ class DspAdvisorTest {
     }
 
     @Test
-    void d11ConstantsAndImageInput() {
+    void constantsAndImageInput() {
         assertEquals("[0, 1]/1 0+160", out(advise(fln("CONST_TYPE").out(t8("CONCAT_TYPE", 4, 32))), 0));
         assertEquals("[0, 1]/1 0+160", out(advise(fln("CONST_IDENTITY_TYPE").out(t8("CONCAT_TYPE", 4, 32))), 0));
         assertEquals("[1, 0]/1 0+64", out(advise(fln("CONST_BROADCAST_TYPE").out(t8("ADD_TYPE", 1, 32))), 0));
@@ -378,7 +378,7 @@ class DspAdvisorTest {
     }
 
     @Test
-    void d12TransformChain() {
+    void transformChain() {
         // padding removed on two axes: one axis at a time
         JInOutTensorInfos r = advise(fln("CAST_TYPE").in(padded("X", List.of(0, 1, 2), 2, List.of(1, 1, 0), 8, 8, 32)).out(t8("Y", 8, 8, 32)));
         assertEquals("[0, 1, 2]/2 pre[0, 1, 0] post[0, 1, 0] -> [0, 1, 2]/2", in(r, 0));

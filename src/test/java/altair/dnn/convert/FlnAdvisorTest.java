@@ -67,7 +67,7 @@ class FlnAdvisorTest {
     }
 
     @Test
-    void q1ConvolutionsAndTheirConsts() {
+    void convolutionsAndTheirConsts() {
         assertEquals("S8 0.5, S8 0.25, S32 0.125 | S8 2.0", advise(conv("CONV_TYPE", s(4, 0.5))));
         assertEquals("S4 0.5, S8 0.25, S32 0.125 | S8 2.0", advise(HwName.LYNX, conv("CONV_TYPE", s(4, 0.5))));
         assertEquals("S8 0.5, S8 0.25, S32 0.125 | S8 2.0", advise(conv("CONV_TRANSPOSE_TYPE", s(2, 0.5))));
@@ -85,7 +85,7 @@ class FlnAdvisorTest {
     }
 
     @Test
-    void q2ElementwisePoolingAndReductions() {
+    void elementwisePoolingAndReductions() {
         assertEquals("S16 0.5 | S16 2.0", advise(fln("SIGMOID_TYPE").in(x("X", u(8, 0.5), 8, 8, 32)).out(x("Y", s(16, 2), 8, 8, 32))));
         assertEquals("U8 0.5 | S8 2.0", advise(fln("RELU_TYPE").in(x("X", u(8, 0.5), 8, 8, 32)).out(x("Y", s(8, 2), 8, 8, 32))));
         assertEquals("S8 0.5 | S8 2.0", advise(fln("AVG_POOL_TYPE").in(x("X", s(8, 0.5), 8, 8, 32)).out(x("Y", s(8, 2), 4, 4, 32))));
@@ -100,7 +100,7 @@ class FlnAdvisorTest {
     }
 
     @Test
-    void q3BinaryOpsAndNormalization() {
+    void binaryOpsAndNormalization() {
         assertEquals("S16 0.5, S16 0.25 | S16 2.0", advise(fln("ADD_TYPE")
                 .in(x("X", s(16, 0.5), 8, 8, 32), x("X", u(8, 0.25), 8, 8, 32)).out(x("Y", u(8, 2), 8, 8, 32))));
         assertEquals("S16 0.5, S16 0.25 | S16 2.0", advise(fln("DIV_TYPE")
@@ -122,7 +122,7 @@ class FlnAdvisorTest {
     }
 
     @Test
-    void q4ShapeOps() {
+    void shapeOps() {
         assertEquals("BS16 2.0 | S16 2.0", advise(fln("SLICE_TYPE").in(x("CONST_TYPE", s(8, 0.5), 8, 8, 64)).out(x("Y", s(16, 2), 8, 8, 32))));
         assertEquals("S16 0.5 | S16 0.5", advise(fln("IDENTITY_TYPE").in(x("X", s(16, 0.5), 8, 8, 64)).out(x("Y", s(8, 2), 8, 8, 64))));
         assertEquals("S8 0.5 | S8 0.5, S0 0.0 x2", advise(fln("RESHAPE_TYPE")
@@ -140,7 +140,7 @@ class FlnAdvisorTest {
     }
 
     @Test
-    void q5DetectionAndGraphEnds() {
+    void detectionAndGraphEnds() {
         assertEquals("S8 0.5, S16 0.25 | S16 2.0", advise(fln("BOX_DECODE_TYPE")
                 .in(x("X", u(8, 0.5), 100, 4), x("CONST_ANCHORS_BOX_DECODE_TYPE", s(16, 0.25), 100, 4)).out(x("Y", s(16, 2), 100, 4))));
         assertEquals("S16 0.5, U8 1.0 | S16 2.0, U8 1.0, S16 32768.0, S32 2.147483648E9, S16 32768.0, S0 0.0 x2", advise(fln("MULTICLASS_NMS_TYPE")
@@ -159,7 +159,7 @@ class FlnAdvisorTest {
     }
 
     @Test
-    void q6ValidationRefusesWhatTheLayerCannotTake() {
+    void validationRefusesWhatTheLayerCannotTake() {
         assertEquals(List.of("layer: ADD_TYPE with flnID: fln: input 0 does not support 16 bit unsigned"), refused(fln("ADD_TYPE")
                 .in(x("X", u(16, 0.5), 8, 8, 3), x("X", s(8, 0.5), 8, 8, 3)).out(x("Y", s(8, 0.5), 8, 8, 3))));
         assertEquals(List.of("layer: OUTPUT_TYPE with flnID: fln: input 0 does not support 16 bit unsigned"),

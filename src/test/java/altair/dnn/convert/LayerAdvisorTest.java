@@ -33,7 +33,7 @@ class LayerAdvisorTest {
     }
 
     @Test
-    void l1ConvGroupNeedsSmallGroupsKernelsAndWholeDepthMultipliers() {
+    void convGroupNeedsSmallGroupsKernelsAndWholeDepthMultipliers() {
         assertTrue(advisor.isValidConvGroup(3, 3, 16, 4, 12));
         assertTrue(advisor.isValidConvGroup(12, 1, 16, 8, 8));
         assertFalse(advisor.isValidConvGroup(3, 3, 16, 3, 12));
@@ -44,7 +44,7 @@ class LayerAdvisorTest {
     }
 
     @Test
-    void l2BatchNormNeedsOneChannelConstsAndEightBits() {
+    void batchNormNeedsOneChannelConstsAndEightBits() {
         JTensorInfo in = info(q(8), 8, 8, 32);
         JTensorInfo c = info(q(8), 1, 1, 32);
         assertTrue(advisor.isValidBatchNorm(in, c, c, info(q(16), 8, 8, 32), in));
@@ -58,7 +58,7 @@ class LayerAdvisorTest {
     }
 
     @Test
-    void l3ScratchForGroupAndSmallChannelConvs() {
+    void scratchForGroupAndSmallChannelConvs() {
         assertTrue(advisor.conv2dHasScratch(conv(4, 1, 1, 1), 64, 64));
         assertTrue(advisor.conv2dHasScratch(conv(1, 1, 1, 1), 64, 16));
         assertFalse(advisor.conv2dHasScratch(conv(1, 1, 1, 1), 64, 32));
@@ -67,7 +67,7 @@ class LayerAdvisorTest {
     }
 
     @Test
-    void l3ADilatedConvHasNoScratchAsDspAdvisorGivesNone() {
+    void dilatedConvHasNoScratchAsDspAdvisorGivesNone() {
         JConvLayer dilated = conv(1, 1, 2, 1);
         assertFalse(advisor.conv2dHasScratch(dilated, 64, 16));
         JInOutTensorInfos r = new DspAdvisor(HwName.CARACAL).calcInOutTensorInfos(DspAdvisorTest.conv64To(16, dilated).build());
@@ -75,7 +75,7 @@ class LayerAdvisorTest {
     }
 
     @Test
-    void l4DecompositionAllowedWhileBiasExponentFitsAfterBackoff() {
+    void decompositionAllowedWhileBiasExponentFitsAfterBackoff() {
         // coeff 0.5 (exp -1), ifmap 0.25 (exp -2), back-off 17: bias exponents up to 14 pass
         assertTrue(advisor.isNonLinCoeffDecompAllowed(List.of(0.5, 0.5), 0.25, List.of(16384.0, 1.0)));
         assertFalse(advisor.isNonLinCoeffDecompAllowed(List.of(0.5, 0.5), 0.25, List.of(1.0, 32768.0)));
@@ -83,7 +83,7 @@ class LayerAdvisorTest {
     }
 
     @Test
-    void l5FilterPaddingWithZero() {
+    void filterPaddingWithZero() {
         assertTrue(advisor.isConv2DFilterPaddedWithZero(2, 3, 3, 1, 1, 1, 1, 64));
         // first-conv sized: only an odd side above 3 pads
         assertTrue(advisor.isConv2DFilterPaddedWithZero(1, 5, 5, 1, 1, 1, 1, 3));
@@ -98,7 +98,7 @@ class LayerAdvisorTest {
     }
 
     @Test
-    void f1ResidualFusionNeedsEveryCondition() {
+    void residualFusionNeedsEveryCondition() {
         JTensorInfo convOut = info(q(16), 8, 8, 32);
         JTensorInfo addOut = info(q(8), 8, 8, 32);
         JTensorInfo res = info(q(8), 8, 8, 32);
@@ -121,7 +121,7 @@ class LayerAdvisorTest {
     }
 
     @Test
-    void f2NonLinearFusionRefusesSixteenBits() {
+    void nonLinearFusionRefusesSixteenBits() {
         assertTrue(fusion.nonLinFusion(info(q(8), 8, 8, 32)));
         assertFalse(fusion.nonLinFusion(info(q(16), 8, 8, 32)));
     }
