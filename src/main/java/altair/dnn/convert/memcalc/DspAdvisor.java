@@ -71,6 +71,7 @@ import altair.dnn.convert.memcalc.api.JPair;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
 import altair.dnn.convert.memcalc.api.JTensorInfo;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -852,7 +853,7 @@ public class DspAdvisor implements DspAdvisorApi {
 
         // Elements of nbits each that fit in 256 bits: 32 for 8-bit data, 16 for 16-bit data.
         // Nbits of 0 throws ArithmeticException, which makes the result invalid.
-        int simd = 256 / inTensorDesc.getJQinfo().getNbits();
+        int simd = Constants.NBPV / inTensorDesc.getJQinfo().getNbits();
         boolean bigMemIncConditionInFirstSimdIdx = false;
         boolean bigMemIncConditionOutFirstSimdIdx = false;
 

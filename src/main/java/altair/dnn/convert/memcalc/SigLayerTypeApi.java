@@ -10,6 +10,7 @@ import altair.dnn.convert.memcalc.api.JSemantic;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
 import altair.dnn.convert.memcalc.api.MathUtils;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ public abstract class SigLayerTypeApi {
 		// Capped at 32 bits, so a 256-bit SIMD row holds at least 8 lanes: 8 bits gives 32 and 16
 		// bits gives 16. A width of 0 bits throws on the division.
 		int nofBits = Math.min(32, PaddedTensorDesc.getJQinfo().getNbits());
-		int simdSize = 256 / nofBits;
+		int simdSize = Constants.NBPV / nofBits;
 		int outSimdIdx = PaddedTensorDesc.getSerializationInfo().getSimdAxis();
 		JTensorDesc newOutTensorDesc2 = Services.refactor(PaddedTensorDesc, outSimdIdx, simdSize, nofBits, false, 0);
 		JMemAssignment memAssignment = Services.getDynamicMemAssigment(newOutTensorDesc2, false);

@@ -8,6 +8,7 @@ import altair.dnn.convert.memcalc.api.JMemAssignment;
 import altair.dnn.convert.memcalc.api.JOutTensorInfo;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ public class AddConst extends SigLayerTypeApi {
     protected JMemAssignment initialCalcMem(JTensorDesc tensorDesc) {
         var nbits = tensorDesc.getJQinfo().getNbits();
         // Elements per 256-bit group: 8 bits gives 32, 16 bits gives 16.
-        var simd = 256 / nbits;
+        var simd = Constants.NBPV / nbits;
         var simdIdx = tensorDesc.getSerializationInfo().getSimdAxis();
         var newTensorDesc = Services.refactor(tensorDesc, simdIdx, simd, nbits, false, simdIdx);
         return Services.getDynamicMemAssigment(newTensorDesc, true);

@@ -6,6 +6,7 @@ import altair.dnn.convert.memcalc.api.JMemAssignment;
 import altair.dnn.convert.memcalc.api.JOutTensorInfo;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ public class ArgMaxConst extends SigLayerTypeApi {
     @Override
     protected JMemAssignment initialCalcMem(JTensorDesc tensorDesc) {
         var nbits = tensorDesc.getJQinfo().getNbits();
-        var simd = 256 / nbits;
+        var simd = Constants.NBPV / nbits;
         // The serialization must carry a SIMD axis here.
         var simdIdx = tensorDesc.getSerializationInfo().getSimdAxisOpt().get();
         var newTensorDesc = Services.refactor(tensorDesc, simdIdx, simd, nbits, false, simdIdx);

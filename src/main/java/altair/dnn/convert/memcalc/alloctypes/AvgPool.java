@@ -10,6 +10,7 @@ import altair.dnn.convert.memcalc.api.JMemAssignment;
 import altair.dnn.convert.memcalc.api.JOutTensorInfo;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ public class AvgPool extends SigLayerTypeApi {
     public JMemAssignment initialCalcMem(JTensorDesc tensorDesc) {
         var nofBits = tensorDesc.getJQinfo().getNbits();
         // 8-bit data gives 32, 16-bit gives 16.
-        var simdSize = 256 / nofBits;
+        var simdSize = Constants.NBPV / nofBits;
         var outSimdIdx = tensorDesc.getSerializationInfo().getSimdAxis();
         var newOutTensorDesc2 = Services.refactor(tensorDesc, outSimdIdx, simdSize, nofBits, false, 0);
 

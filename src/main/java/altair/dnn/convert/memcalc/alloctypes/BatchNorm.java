@@ -7,6 +7,7 @@ import altair.dnn.convert.memcalc.api.JMemAssignment;
 import altair.dnn.convert.memcalc.api.JOutTensorInfo;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ public class BatchNorm extends MulConst {
     protected JMemAssignment initialCalcMem(JTensorDesc tensorDesc, JTensorDesc gammaTensor) {
 
         var nbits = tensorDesc.getJQinfo().getNbits();
-        var simd = 256 / nbits;
+        var simd = Constants.NBPV / nbits;
         var simdIdx = tensorDesc.getSerializationInfo().getSimdAxis();
         var newTensorDesc = Services.refactor(tensorDesc, simdIdx, simd, nbits, false, simdIdx);
         // Gamma is refactored on the data tensor's SIMD axis and width, not its own.

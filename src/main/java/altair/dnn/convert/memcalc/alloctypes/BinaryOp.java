@@ -9,6 +9,7 @@ import altair.dnn.convert.memcalc.api.JMemAssignment;
 import altair.dnn.convert.memcalc.api.JOutTensorInfo;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -206,7 +207,7 @@ public class BinaryOp extends OutputAsInput{
             JTensorDesc inputDesc = flnDesc.getInputs().get(inputIndex);
             // 256 / nbits gives the lane count, for example 8 bits gives 32 lanes and 16 bits
             // gives 16.
-            int simdSize = 256 / inputDesc.getJQinfo().getNbits();
+            int simdSize = Constants.NBPV / inputDesc.getJQinfo().getNbits();
             inputNewSimdAxis = Services.getSimdAxisThatMinimizeMemConsump(inputDesc.getShape(),
                     inputDesc.getSerializationInfo().getSimdAxis(), simdSize, Arrays.asList(new Boolean[0]));
             selectedSimdAxis = inputDesc.getSerializationInfo().getSimdAxis();
@@ -221,7 +222,7 @@ public class BinaryOp extends OutputAsInput{
             if (!allInputsConsts){
                 regDesc = flnDesc.getInputs().get(inputIndex);
             }
-            int simdSize = 256 / regDesc.getJQinfo().getNbits();
+            int simdSize = Constants.NBPV / regDesc.getJQinfo().getNbits();
             inputNewSimdAxis = Services.getSimdAxisThatMinimizeMemConsump(regDesc.getShape(),
                     regDesc.getSerializationInfo().getSimdAxis(), simdSize, Arrays.asList(new Boolean[0]));
             selectedSimdAxis = regDesc.getSerializationInfo().getSimdAxis();
@@ -366,7 +367,7 @@ public class BinaryOp extends OutputAsInput{
      * The lane count comes from the first output's bit width.
      */
     int calcBestSimdAxis(JFlnDesc flnDesc){
-        int simd = 256 / flnDesc.getOutputs().get(0).getJQinfo().getNbits();
+        int simd = Constants.NBPV / flnDesc.getOutputs().get(0).getJQinfo().getNbits();
         int simdAxisMinMem = Services.minMemConsumpSimd(flnDesc, simd);
         int requiredByteSizeMinMem = Services.requiredByteSizeForInputsAndOutputs(flnDesc, simdAxisMinMem);
         int simdAxisMostCommon = Services.findMostCommonSimdAxisOnInputs(flnDesc);
@@ -442,7 +443,7 @@ public class BinaryOp extends OutputAsInput{
         JTensorDesc PaddedTensorDesc = Services.getPaddedTensorDesc(tensorDesc);
         // Bits are capped at 32, so simdSize is at least 8 lanes.
         int nofBits = Math.min(32, PaddedTensorDesc.getJQinfo().getNbits());
-        int simdSize = 256 / nofBits;
+        int simdSize = Constants.NBPV / nofBits;
         int outSimdIdx = PaddedTensorDesc.getSerializationInfo().getSimdAxis();
         JTensorDesc newOutTensorDesc = Services.refactor(PaddedTensorDesc, outSimdIdx, simdSize, nofBits, false, 0);
         JMemAssignment memAssignment =  Services.getDynamicMemAssigment(newOutTensorDesc, true);

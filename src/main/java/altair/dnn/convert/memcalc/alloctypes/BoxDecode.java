@@ -9,6 +9,7 @@ import altair.dnn.convert.memcalc.api.JMemAssignment;
 import altair.dnn.convert.memcalc.api.JOutTensorInfo;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public class BoxDecode extends SigLayerTypeApi {
     public JMemAssignment initialCalcMem(JTensorDesc tensorDesc) {
         int nBits = 16; //TODO: 16 or 8?
         // 256 / 16 gives 16 elements per SIMD word. Changing nBits to 8 would give 32.
-        int simd = 256/nBits;
+        int simd = Constants.NBPV / nBits;
         int simdIdx = 0;
         JTensorDesc newTensorDesc =  Services.refactor(tensorDesc, simdIdx, simd, nBits, false, simdIdx);
         JMemAssignment memAssignment = Services.getDynamicMemAssigment(newTensorDesc, false);

@@ -6,6 +6,7 @@ import altair.dnn.convert.memcalc.api.JInTensorInfo;
 import altair.dnn.convert.memcalc.api.JOutTensorInfo;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ public class Broadcast extends GenType {
             forbiddenList = getNewSIMDForbidList(inShape, outShape);
 
         // Example: an 8-bit input gives 32 elements per SIMD word, and a 16-bit input gives 16.
-        int simdSize = 256 / inTensor.getJQinfo().getNbits();
+        int simdSize = Constants.NBPV / inTensor.getJQinfo().getNbits();
         simdAxis = Services.getSimdAxisThatMinimizeMemConsump(inShape, outShape, simdAxis, simdSize, forbiddenList);
 
         List<Integer> newAxisOrder = Services.broadcastAxisOrderForLargeNofAxis(inTensor, outTensor);

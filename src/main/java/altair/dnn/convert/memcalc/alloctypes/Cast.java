@@ -8,6 +8,7 @@ import altair.dnn.convert.memcalc.api.JMemAssignment;
 import altair.dnn.convert.memcalc.api.JOutTensorInfo;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public class Cast extends SigLayerTypeApi {
 
         // Move the SIMD axis outermost when its memory step is too large
         int memInc = Services.getPhyMemInc(newInTensorDesc, origSimdAxis);
-        if ( memInc >= 16383) {
+        if ( memInc >= Constants.MAX_MEM_INC) {
             // Positions 0 and the SIMD axis's physical slot are swapped. If SIMD is already at
             // position 0, both writes store the same value and the order is unchanged.
             int phySIMDIdx = Services.logicIdxToPhyIdx(newInTensorDesc, newSimdAxis);

@@ -29,7 +29,7 @@ public class Concat extends OutputAsInput {
         }
 
         int nBits = flnDesc.getInputs().get(0).getJQinfo().getNbits();
-        int simd = 256 / nBits;
+        int simd = Constants.NBPV / nBits;
 
         int maxSer = 0;
         List<Integer> maxAxisOrder = flnDesc.getInputs().get(0).getSerializationInfo().getAxisOrder();
@@ -84,7 +84,7 @@ public class Concat extends OutputAsInput {
         int concatIndex = getConcatIndex(flnDesc);
         // The step is measured on the output, which is the largest tensor along the concat dim.
         int memInc = Services.getPhyMemInc(newOutTensorDesc, concatIndex);
-        if ( memInc >= 16383){
+        if ( memInc >= Constants.MAX_MEM_INC){
             // Positions 0 and the concat axis's physical slot are swapped. If the concat axis is
             // already first, the order is unchanged.
             int phySliceIdx = Services.logicIdxToPhyIdx(newOutTensorDesc, concatIndex);

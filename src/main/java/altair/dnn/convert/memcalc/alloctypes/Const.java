@@ -6,6 +6,7 @@ import altair.dnn.convert.memcalc.api.JMemAssignment;
 import altair.dnn.convert.memcalc.api.JOutTensorInfo;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ public class Const extends SigLayerTypeApi {
     @Override
     protected JMemAssignment initialCalcMem(JTensorDesc tensorDesc) {
         int nbits = tensorDesc.getJQinfo().getNbits();
-        int simd = 256/nbits;
+        int simd = Constants.NBPV / nbits;
         // The SIMD axis must already be set, because get() on an empty Optional throws
         // NoSuchElementException.
         int simdIdx = tensorDesc.getSerializationInfo().getSimdAxisOpt().get();
@@ -35,7 +36,7 @@ public class Const extends SigLayerTypeApi {
         List<JSerializationInfo> serializationInfoList = new ArrayList<>();
         List<JTensorDesc> tensorDescs = new ArrayList<>();
         for ( JTensorDesc outTensor : flndesc.getOutputs() ) {
-            int simd = 256 / outTensor.getJQinfo().getNbits();
+            int simd = Constants.NBPV / outTensor.getJQinfo().getNbits();
             // When no SIMD axis is set, the last dim is used as the starting choice.
             int simdAxis = outTensor.getSerializationInfo().getSimdAxisOpt().isEmpty() ?
                     outTensor.getShape().size() - 1 :

@@ -8,6 +8,7 @@ import altair.dnn.convert.memcalc.api.JMemAssignment;
 import altair.dnn.convert.memcalc.api.JOutTensorInfo;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public class ConstAnchors extends SigLayerTypeApi {
     protected JMemAssignment initialCalcMem(final JTensorDesc tensorDesc) {
         int simd = 16;
         int simdIdx = tensorDesc.getSerializationInfo().getSimdAxis();
-        int simdFactor = 256 / simd;
+        int simdFactor = Constants.NBPV / simd;
         JTensorDesc newTensorDesc = Services.refactorWithMlAxis(tensorDesc, simdIdx, simd, simdFactor, true, 0);
         return Services.getStaticMemAssigment(newTensorDesc, true);
     }

@@ -5,6 +5,7 @@ import altair.dnn.convert.memcalc.api.HwName;
 import altair.dnn.convert.memcalc.api.JMemAssignment;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 import altair.dnn.convert.memcalc.services.Tuple;
 
@@ -59,7 +60,7 @@ public class ConstFilterConv extends ConstFilterCommon {
             int ichGrainSize;
             if (DspAdvisor.hwName.equals(HwName.LYNX)) {
                 // On LYNX the grain is 256 / nbits, for example 32 at 8 bits or 64 at 4 bits.
-                ichGrainSize = 256 / tensorDesc.getJQinfo().getNbits();
+                ichGrainSize = Constants.NBPV / tensorDesc.getJQinfo().getNbits();
             } else {
                 ichGrainSize = 32;
             }

@@ -6,6 +6,7 @@ import altair.dnn.convert.memcalc.api.JLayout;
 import altair.dnn.convert.memcalc.api.JMemAssignment;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
 import altair.dnn.convert.memcalc.api.MathUtils;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Tuple;
 
 import java.util.Arrays;
@@ -155,7 +156,7 @@ public class ConstFilterConvDw extends ConstFilterCommon {
         // Bytes per weight: 0.5 at 4 bits, 1 at 8 bits.
         double sizeInBytesFactor = (double) weightsNbits / ByteSizeInBits; // 0.5 for s4
         // Channel padding granule: 64 at 4 bits, 32 at 8 bits.
-        int factor = 256 / weightsNbits;
+        int factor = Constants.NBPV / weightsNbits;
 
         int numOfTotalInChPadded = MathUtils.ceil(MathUtils.ceil(ch, 32) * groupSize, factor);
         // The product is truncated to int after the byte factor, so an odd count at 4 bits drops

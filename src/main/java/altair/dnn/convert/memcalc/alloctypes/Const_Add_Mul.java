@@ -9,6 +9,7 @@ import altair.dnn.convert.memcalc.api.JMemAssignment;
 import altair.dnn.convert.memcalc.api.JOutTensorInfo;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ public class Const_Add_Mul extends SigLayerTypeApi {
     int usedNbits = Math.max(nbits, 8);
     // The lane count uses the real bit width, but storage uses at least 8 bits. For example, 4-bit
     // gives 64 lanes stored as 8-bit, and 16-bit gives 16 lanes.
-    int simd = 256 / nbits;
+    int simd = Constants.NBPV / nbits;
 
     int simdIdx = tensorDesc.getSerializationInfo().getSimdAxis();
     // The ML axis is requested only when the ML size exceeds 1.
@@ -64,7 +65,7 @@ public class Const_Add_Mul extends SigLayerTypeApi {
       }
     }
     // 256 bits split into lanes: 8-bit gives 32, 16-bit gives 16.
-    int simdSize = 256 / desc.getJQinfo().getNbits();
+    int simdSize = Constants.NBPV / desc.getJQinfo().getNbits();
 
     simdAxis = Services.getSimdAxisThatMinimizeMemConsump(desc.getShape(), 0, simdSize, Arrays.asList());
 

@@ -9,6 +9,7 @@ import altair.dnn.convert.memcalc.api.JMemAssignment;
 import altair.dnn.convert.memcalc.api.JOutTensorInfo;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ public class Const_BatchNorm extends SigLayerTypeApi {
     int usedNbits = Math.max(nbits, 8);
     // The lane count follows the real bit width while storage uses at least 8 bits. For example,
     // 4-bit gives 64 lanes at 8-bit storage.
-    int simd = 256 / nbits;
+    int simd = Constants.NBPV / nbits;
 
     int simdIdx = tensorDesc.getSerializationInfo().getSimdAxis();
     boolean mlBiggerThanOne = tensorDesc.getJQinfo().getMlSize() > 1;
@@ -37,7 +38,7 @@ public class Const_BatchNorm extends SigLayerTypeApi {
   @Override
   protected JInOutTensorInfos calcInOutTensorInfos(JFlnDesc flnDesc) {
     // Lanes come from the first output's bit width: 8-bit gives 32.
-    int simd = 256 / flnDesc.getOutputs().get(0).getJQinfo().getNbits();
+    int simd = Constants.NBPV / flnDesc.getOutputs().get(0).getJQinfo().getNbits();
 
     List<JInTensorInfo> inTensorInfoList = new ArrayList<>();
     List<JOutTensorInfo> outTensorInfoList = new ArrayList<>();

@@ -12,6 +12,7 @@ import altair.dnn.convert.memcalc.api.JOutTensorInfo;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
 import altair.dnn.convert.memcalc.api.JWindowDesc;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -190,7 +191,7 @@ public class Conv extends SigLayerTypeApi {
             // round up last dim to simd size
             int nOfBits = tensorDesc.getJQinfo().getNbits();
             // With 8 bits this gives 32 elements per 256-bit vector; with 16 bits it gives 16.
-            int simdSize = 256 / nOfBits;
+            int simdSize = Constants.NBPV / nOfBits;
             newTensorDesc = Services.refactor(tensorDesc, simdAxis, simdSize, nOfBits, false, 0);
             int ochAxis = tensorDesc.getLayout().equals(JLayout.C_H_W) ? 0 : 2;
             int ochs = tensorDesc.getShape().get(ochAxis);

@@ -11,6 +11,7 @@ import altair.dnn.convert.memcalc.api.JQinfo;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
 import altair.dnn.convert.memcalc.api.layers.JConv2DTransposeLayer;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -131,7 +132,7 @@ public class ConvTranspose extends SigLayerTypeApi {
             int nOfBits = tensorDesc.getJQinfo().getNbits();
 
             // One 256-bit vector holds 256/nbits elements, e.g. 32 at 8 bits; nbits of 0 throws.
-            int simdSize = 256/ nOfBits;
+            int simdSize = Constants.NBPV / nOfBits;
             newTensorDesc = Services.refactor(tensorDesc, ochAxis, simdSize, nOfBits, false, 0);
         } else {
             // Non-rank-3 outputs are sized from their first dimension only.

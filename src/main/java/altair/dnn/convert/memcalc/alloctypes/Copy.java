@@ -6,6 +6,7 @@ import altair.dnn.convert.memcalc.api.JInTensorInfo;
 import altair.dnn.convert.memcalc.api.JOutTensorInfo;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ public class Copy extends GenType {
             // Past this byte threshold, and unless the tensor is all ones, another SIMD axis is
             // chosen to cut memory; the axis order is kept.
             if (requiredBytesCurSimdAxis > 4194240 && !Services.isAllOnes(inTensor)) {
-                int simdSize = 256 / inTensor.getJQinfo().getNbits();
+                int simdSize = Constants.NBPV / inTensor.getJQinfo().getNbits();
                 simdAxis = Services.getSimdAxisThatMinimizeMemConsump(inTensor.getShape(), simdAxis, simdSize, Arrays.asList());// this also helps reduce memory
             }
             JSerializationInfo serializationInfo = new JSerializationInfo(inTensor.getSerializationInfo().getAxisOrder(), simdAxis);

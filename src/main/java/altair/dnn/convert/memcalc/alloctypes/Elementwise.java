@@ -8,6 +8,7 @@ import altair.dnn.convert.memcalc.api.JMemAssignment;
 import altair.dnn.convert.memcalc.api.JOutTensorInfo;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ public class Elementwise extends SigLayerTypeApi {
         int nofBits  = tensorDesc.getJQinfo().getNbits();
         // One 256-bit vector holds 256/nbits elements; the tensor is refactored along its own SIMD
         // axis.
-        int simdSize = 256 / nofBits;
+        int simdSize = Constants.NBPV / nofBits;
         int outSimdIdx = tensorDesc.getSerializationInfo().getSimdAxis();
         JTensorDesc newOutTensorDesc2 = Services.refactor(tensorDesc, outSimdIdx, simdSize, nofBits, false , 0);
         JMemAssignment memAssignment= Services.getDynamicMemAssigment(newOutTensorDesc2, false);

@@ -4,13 +4,14 @@ import altair.dnn.convert.memcalc.DspAdvisor;
 import altair.dnn.convert.memcalc.api.HwName;
 import altair.dnn.convert.memcalc.api.JMemAssignment;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 public class Exp extends OutputAsInput {
  @Override
  public JMemAssignment initialCalcMem(JTensorDesc tensorDesc) {
   int nofBits  = tensorDesc.getJQinfo().getNbits();
-  int simdSize = 256 / nofBits;
+  int simdSize = Constants.NBPV / nofBits;
   int outSimdIdx = tensorDesc.getSerializationInfo().getSimdAxis();
   JTensorDesc newOutTensorDesc2 = Services.refactor(tensorDesc, outSimdIdx, simdSize, nofBits, false , 0);
   JMemAssignment memAssignment= Services.getDynamicMemAssigment(newOutTensorDesc2, false);

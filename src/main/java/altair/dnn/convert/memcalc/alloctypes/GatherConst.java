@@ -6,6 +6,7 @@ import altair.dnn.convert.memcalc.api.JMemAssignment;
 import altair.dnn.convert.memcalc.api.JOutTensorInfo;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ public class GatherConst extends SigLayerTypeApi
     final int nbits = tensorDesc.getJQinfo().getNbits(); 
     // Lanes per 256-bit word: 8-bit values give 32 and 16-bit values give 16. An nbits of 0 throws
     // ArithmeticException.
-    final int simd = 256 / nbits;
+    final int simd = Constants.NBPV / nbits;
     // The tensor must already carry a SIMD axis; an empty Optional throws here.
     final int simdIdx = tensorDesc.getSerializationInfo().getSimdAxisOpt().get();
     final JTensorDesc newTensorDesc = Services.refactor(tensorDesc, simdIdx, simd,

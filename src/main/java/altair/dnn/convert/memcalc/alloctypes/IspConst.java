@@ -6,6 +6,7 @@ import altair.dnn.convert.memcalc.api.JMemAssignment;
 import altair.dnn.convert.memcalc.api.JOutTensorInfo;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ public class IspConst extends SigLayerTypeApi {
         int nbits = tensorDesc.getJQinfo().getNbits();
         // The SIMD width is 256 bits over the element width. 8 bits give 32 and 16 bits give 16.
         // An nbits of zero throws ArithmeticException.
-        var simd = 256 / nbits;
+        var simd = Constants.NBPV / nbits;
         // The serialization must already carry a SIMD axis.
         int simdIdx = tensorDesc.getSerializationInfo().getSimdAxisOpt().get();
         var newTensorDesc = Services.refactor(tensorDesc, simdIdx, simd, nbits, false, simdIdx);

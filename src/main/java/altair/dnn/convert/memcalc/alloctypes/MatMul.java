@@ -9,6 +9,7 @@ import altair.dnn.convert.memcalc.api.JOutTensorInfo;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
 import altair.dnn.convert.memcalc.api.MathUtils;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public class MatMul extends SigLayerTypeApi {
         int nOfBits = tensorDesc.getJQinfo().getNbits();
         // Elements per 256-bit SIMD word, e.g. 8 bits gives 32 and 16 bits gives 16; zero bits
         // throws ArithmeticException.
-        int simdSize = 256 / nOfBits;
+        int simdSize = Constants.NBPV / nOfBits;
         // The tensor is flattened to one axis with SIMD on axis 0 before sizing.
         JTensorDesc newTensorDesc = Services.refactor(Services.toOneDimDesc(tensorDesc), 0, simdSize, nOfBits, false, 0);
         JMemAssignment jMemAssignment = Services.getDynamicMemAssigment(newTensorDesc, false);

@@ -2,6 +2,7 @@ package altair.dnn.convert.memcalc.alloctypes;
 
 import altair.dnn.convert.memcalc.api.JMemAssignment;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 public class MaxPool extends AvgPool {
@@ -10,7 +11,7 @@ public class MaxPool extends AvgPool {
     public JMemAssignment initialCalcMem(JTensorDesc tensorDesc) {
         int nofBits = tensorDesc.getJQinfo().getNbits();
         // 256-bit SIMD words, e.g. 8 bits gives 32 elements per word.
-        int simdSize = 256 / nofBits;
+        int simdSize = Constants.NBPV / nofBits;
         int outSimdIdx = tensorDesc.getSerializationInfo().getSimdAxis();
 
         // Keeps the tensor's own SIMD axis instead of flattening.

@@ -8,6 +8,7 @@ import altair.dnn.convert.memcalc.api.JMemAssignment;
 import altair.dnn.convert.memcalc.api.JOutTensorInfo;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ public class MulConst extends SigLayerTypeApi {
     protected JMemAssignment initialCalcMem(JTensorDesc tensorDesc, JTensorDesc gammaTensor) {
 
         int nbits = tensorDesc.getJQinfo().getNbits();
-        int simd = 256 / nbits;
+        int simd = Constants.NBPV / nbits;
         int simdIdx = tensorDesc.getSerializationInfo().getSimdAxis();
         JTensorDesc newTensorDesc = Services.refactor(tensorDesc, simdIdx, simd, nbits, false, simdIdx);
         return Services.getDynamicMemAssigment(newTensorDesc, false);

@@ -8,6 +8,7 @@ import altair.dnn.convert.memcalc.api.JMemAssignment;
 import altair.dnn.convert.memcalc.api.JOutTensorInfo;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -63,7 +64,7 @@ public class Nms extends SigLayerTypeApi {
 		}
 		// Lanes per 256-bit vector, e.g. 16 bits gives 16 lanes and 8 bits gives 32. An nBits of 0
 		// throws ArithmeticException here.
-		int simd = 256 / nBits;
+		int simd = Constants.NBPV / nBits;
 
 		int simdIdx = 0;
 		JTensorDesc newTensorDesc = Services.refactor(tensorDesc, simdIdx, simd, nBits, false, simdIdx);

@@ -10,6 +10,7 @@ import altair.dnn.convert.memcalc.api.JMemAssignment;
 import altair.dnn.convert.memcalc.api.JOutTensorInfo;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ public class NmsObb extends SigLayerTypeApi {
         int nofDims = tensorDesc.getShape().size();
         // Always 16 bits (16 lanes), regardless of the quantization info or the rank.
         int nBits = 16;
-        int simd = 256/nBits;
+        int simd = Constants.NBPV / nBits;
 
         int simdIdx = 0;
         JTensorDesc newTensorDesc = Services.refactor(tensorDesc, simdIdx, simd, nBits, false, simdIdx);

@@ -8,6 +8,7 @@ import altair.dnn.convert.memcalc.api.JMemAssignment;
 import altair.dnn.convert.memcalc.api.JOutTensorInfo;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ public class Pad extends SigLayerTypeApi {
 		List<Integer> outShape = outDesc.getShape();
 		int nofDims = inShape.size();
 		// Elements per 256-bit vector, e.g. 8 bits gives 32 and 16 bits gives 16.
-		int simdSize = 256 / inDesc.getJQinfo().getNbits();
+		int simdSize = Constants.NBPV / inDesc.getJQinfo().getNbits();
 		// The size is measured with the input's own SIMD axis, before any change below.
 		int totalByteSize = Services.requiredByteSizeForInputsAndOutputs(flnDesc,newSimdAxis);
 		int byteSizeThr=7388480;
@@ -61,7 +62,7 @@ public class Pad extends SigLayerTypeApi {
 		int memInc = Services.getPhyMemInc(newOutTensorDesc, padIndex);
 		// A large physical step for the padded axis moves that axis to physical position 0,
 		// swapping it with the axis that was there.
-		if (memInc >= 16383) {
+		if (memInc >= Constants.MAX_MEM_INC) {
 			// Positions come from newOutTensorDesc, whose order is the pre-swap input order.
 			int phPadIdx = Services.logicIdxToPhyIdx(newOutTensorDesc, padIndex);
 			int logicIdxInFirstAxis = newOutTensorDesc.getSerializationInfo().getAxisOrder().get(0);
@@ -157,7 +158,7 @@ public class Pad extends SigLayerTypeApi {
 	 */
 	public static JMemAssignment calcMemScratch(int inDimSize, int outDimSize, int nBits) {
 		// For 8 bits this is 32 elements per vector and 1 byte each, plus 32 extra bytes.
-		int simd = 256 / nBits;
+		int simd = Constants.NBPV / nBits;
 		int nofElements = Services.roundUp(outDimSize - inDimSize, simd);
 		int nofBytesPerElement = nBits / 8;
 		JMemAssignment memAssignment = new JMemAssignment(nofElements * nofBytesPerElement + 32, 32, 0, 0);

@@ -8,6 +8,7 @@ import altair.dnn.convert.memcalc.api.JMemAssignment;
 import altair.dnn.convert.memcalc.api.JOutTensorInfo;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -75,7 +76,7 @@ public class PlaceHolder extends SigLayerTypeApi {
 		JTensorDesc outTensor = flndesc.getOutputs().get(0);
 		List<Integer> outShape = outTensor.getShape();
 		int simdAxis = outTensor.getSerializationInfo().getSimdAxis();
-		int simdSize = 256 / outTensor.getJQinfo().getNbits();
+		int simdSize = Constants.NBPV / outTensor.getJQinfo().getNbits();
 		simdAxis = Services.getSimdAxisThatMinimizeMemConsump(outShape, outShape, simdAxis, simdSize, new ArrayList<Boolean>());
 
 		List<Integer> newAxisOrder = new ArrayList<>();

@@ -12,6 +12,7 @@ import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
 import altair.dnn.convert.memcalc.api.JTensorInfo;
 import altair.dnn.convert.memcalc.api.layers.JAxesLayer;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ public class ReduceOp extends SigLayerTypeApi {
     List<Integer> outShape = outDescInfo.getShape();
     int nofDims = inShape.size();
     // 256 divided by the bit width, e.g. 32 lanes for 8-bit data and 16 for 16-bit data.
-    int simdSize = 256 / inDescInfo.getJQinfo().getNbits();
+    int simdSize = Constants.NBPV / inDescInfo.getJQinfo().getNbits();
     // Example: order [0,1,2,3] reducing [2,1] gives [2,1,0,3].
     List<Integer> newInAxisOrder = NewInAxisOrder(inOrigSer.getAxisOrder(), reducedIndexes);
     if (nofDims > 1) {

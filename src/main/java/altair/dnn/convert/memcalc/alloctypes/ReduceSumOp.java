@@ -10,6 +10,7 @@ import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
 import altair.dnn.convert.memcalc.api.JTensorInfo;
 import altair.dnn.convert.memcalc.api.layers.JAxesLayer;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ public class ReduceSumOp extends SigLayerTypeApi {
     List<Integer> outShape = outDescInfo.getShape();
     int nofDims = inShape.size();
     // 256 divided by the bit width, e.g. 32 lanes for 8-bit data.
-    int simdSize = 256 / inDescInfo.getJQinfo().getNbits();
+    int simdSize = Constants.NBPV / inDescInfo.getJQinfo().getNbits();
     List<Integer> newInAxisOrder = Services.NewInAxisOrder(inOrigSer.getAxisOrder(), reducedIndexes);
     if (nofDims > 1) {
       // Applies only when rank is kept; bigDimProblem runs only if bigMemIncProblem is false.

@@ -8,6 +8,7 @@ import altair.dnn.convert.memcalc.api.JMemAssignment;
 import altair.dnn.convert.memcalc.api.JOutTensorInfo;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.ReshapeType;
 import altair.dnn.convert.memcalc.services.Services;
 
@@ -70,7 +71,7 @@ public class Reshape extends SigLayerTypeApi {
     public JMemAssignment calcMemOutput(JTensorDesc tensorDesc) {
         int nofBits = tensorDesc.getJQinfo().getNbits();
         // Simd width in elements, e.g. 8 bits gives 32 and 16 bits gives 16.
-        int simdSize = 256 / nofBits;
+        int simdSize = Constants.NBPV / nofBits;
         int outSimdIdx = tensorDesc.getSerializationInfo().getSimdAxis();
         // prepare new outDesc with simd2
         JTensorDesc newOutTensorDesc2 = Services.refactor(tensorDesc, outSimdIdx, simdSize, nofBits, false, 0);
@@ -99,7 +100,7 @@ public class Reshape extends SigLayerTypeApi {
      */
     public JMemAssignment calcMemOutputReshape(JTensorDesc tensorDesc) {
         int nofBits = tensorDesc.getJQinfo().getNbits();
-        int simdSize = 256 / nofBits;
+        int simdSize = Constants.NBPV / nofBits;
         int outSimdIdx = tensorDesc.getSerializationInfo().getSimdAxis();
         // prepare new outDesc with simd2
         JTensorDesc newOutTensorDesc2 = Services.refactor(tensorDesc, outSimdIdx, simdSize, nofBits, false, 0);
@@ -311,7 +312,7 @@ public class Reshape extends SigLayerTypeApi {
         JTensorDesc outTensorDesc = flnDesc.getOutputs().get(0);
         int nofDimsIn = inTensorDesc.getShape().size();
         int nofDimsOut = outTensorDesc.getShape().size();
-        int simd = 256 / inTensorDesc.getJQinfo().getNbits();
+        int simd = Constants.NBPV / inTensorDesc.getJQinfo().getNbits();
         // case 1: In tensor is 1d and last out dimension is mod(simd)
         if (nofDimsIn == 1 && Math.floorMod(outTensorDesc.getShape().get(nofDimsOut - 1), simd) == 0) {
             return true;

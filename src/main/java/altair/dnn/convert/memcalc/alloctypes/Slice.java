@@ -8,6 +8,7 @@ import altair.dnn.convert.memcalc.api.JMemAssignment;
 import altair.dnn.convert.memcalc.api.JOutTensorInfo;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ public class Slice extends SigLayerTypeApi {
         int nofDims = inShape.size();
         // SIMD lane count is 256 bits divided by the element width, e.g. 8-bit data gives 32 lanes
         // and 16-bit data gives 16.
-        int simdSize = 256 / inDesc.getJQinfo().getNbits();
+        int simdSize = Constants.NBPV / inDesc.getJQinfo().getNbits();
         List<Integer>  usedAxisOrder = new ArrayList<>(inOrigSer.getAxisOrder());
         // The SIMD axis is moved only when it is itself sliced, the tensor has more than one axis
         // and at least one axis stays unsliced.
@@ -51,7 +52,7 @@ public class Slice extends SigLayerTypeApi {
         int memInc = Services.getPhyMemInc(newInTensorDesc,sliceIndex);
         // When the physical increment of the first sliced axis reaches 16383, positions 0 and
         // phySliceIdx of the axis order are swapped so that the sliced axis becomes outermost.
-        if(memInc >= 16383)
+        if(memInc >= Constants.MAX_MEM_INC)
         {
             int phySliceIdx = Services.logicIdxToPhyIdx(newInTensorDesc,sliceIndex);
             int logicIdxInFirstAxis =  newInTensorDesc.getSerializationInfo().getAxisOrder().get(0);

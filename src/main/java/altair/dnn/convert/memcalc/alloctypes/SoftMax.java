@@ -10,6 +10,7 @@ import altair.dnn.convert.memcalc.api.JMemAssignment;
 import altair.dnn.convert.memcalc.api.JOutTensorInfo;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -75,7 +76,7 @@ public class SoftMax extends SigLayerTypeApi {
             // present.
             simdIdx = inputSerializationInfo.getSimdAxisOpt();
         } else {
-            int simd = 256 / flnDesc.getInputs().get(0).getJQinfo().getNbits();
+            int simd = Constants.NBPV / flnDesc.getInputs().get(0).getJQinfo().getNbits();
             simdIdx = Optional.of(Services.minMemConsumpSimd(flnDesc, simd));
         }
 
@@ -92,7 +93,7 @@ public class SoftMax extends SigLayerTypeApi {
             inputAxisOrder.add(inputShape.size() - 1, chDimIdx);  // ch got physical inner-most
         }
 
-        int simdSize = 256 / flnDesc.getInputs().get(0).getJQinfo().getNbits();
+        int simdSize = Constants.NBPV / flnDesc.getInputs().get(0).getJQinfo().getNbits();
         // The check works on the physical shape, i.e. the shape permuted by the axis order, and on
         // physical positions.
         int simdReorderIdx = reorderAxesIsNeeded(Services.reorder(inputShape, inputAxisOrder), inputAxisOrder.indexOf(simdIdx.get()), simdSize, inputAxisOrder.indexOf(chDimIdx));

@@ -6,6 +6,7 @@ import altair.dnn.convert.memcalc.api.JInTensorInfo;
 import altair.dnn.convert.memcalc.api.JOutTensorInfo;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ public class SqueezeAndUnsqueeze extends GenType {
             // 4194240 bytes are needed, and never for an all-ones tensor. An empty slice-flag list
             // is passed.
             if((Services.getSimdSize(inTensor) == 1 || requiredBytesCurSimdAxis > 4194240) && !Services.isAllOnes(inTensor)){
-                int simdSize = 256/inTensor.getJQinfo().getNbits();
+                int simdSize = Constants.NBPV / inTensor.getJQinfo().getNbits();
                 simdAxis = Services.getSimdAxisThatMinimizeMemConsump(inTensor.getShape(), simdAxis, simdSize,Arrays.asList(new Boolean[0]));
             }
             // The axis order is always taken from the input unchanged; only the SIMD axis may

@@ -7,6 +7,7 @@ import altair.dnn.convert.memcalc.api.JOutTensorInfo;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
 import altair.dnn.convert.memcalc.api.layers.JAxisLayer;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ public class Stack extends GenType {
         Integer stackDim = ((JAxisLayer) flnDesc.getLayers().get(0)).getAxis();
         List<Integer> outShape = (outTensor).getShape();
         int nBits = flnDesc.getInputs().get(0).getJQinfo().getNbits();
-        int roundUp = 256 / nBits;
+        int roundUp = Constants.NBPV / nBits;
         int maxSer = 0;
         List<Integer>  maxAxisOrder = flnDesc.getInputs().get(0).getSerializationInfo().getAxisOrder();
         // Find the common serialization info
@@ -63,7 +64,7 @@ public class Stack extends GenType {
         int memInc = Services.getPhyMemInc(newOutTensorDesc,stackDim);
         // At an increment of 16383 or more, the stack axis moves from innermost to outermost, e.g.
         // [0, 2, 3, 1] becomes [1, 0, 2, 3].
-        if (memInc >= 16383)
+        if (memInc >= Constants.MAX_MEM_INC)
         {
             List<Integer>  newAxisOrder = new ArrayList<>(newOutTensorDesc.getSerializationInfo().getAxisOrder());
             newAxisOrder.remove(newAxisOrder.size() - 1);

@@ -8,6 +8,7 @@ import altair.dnn.convert.memcalc.api.JMemAssignment;
 import altair.dnn.convert.memcalc.api.JOutTensorInfo;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ public class SubConst extends SigLayerTypeApi{
         int nbits = tensorDesc.getJQinfo().getNbits();
         // One SIMD word is 256 bits, so the lane count is 256 / nbits. For example, 8-bit data
         // gives 32 lanes and 16-bit data gives 16. An nbits of 0 would throw.
-        int simd = 256 / nbits;
+        int simd = Constants.NBPV / nbits;
         int simdIdx = tensorDesc.getSerializationInfo().getSimdAxis();
         JTensorDesc newTensorDesc = Services.refactor(tensorDesc, simdIdx, simd, nbits, false, simdIdx);
         return Services.getDynamicMemAssigment(newTensorDesc, true);

@@ -8,6 +8,7 @@ import altair.dnn.convert.memcalc.api.JMemAssignment;
 import altair.dnn.convert.memcalc.api.JOutTensorInfo;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ public class TransformType extends SigLayerTypeApi {
     public List<JMemAssignment> outMemCalc(JTensorDesc outTensorDesc) {
         JTensorDesc outTensorDescPadded = Services.getPaddedTensorDesc(outTensorDesc);
         int nofBits = outTensorDescPadded.getJQinfo().getNbits();
-        int simdSize = 256 / nofBits;
+        int simdSize = Constants.NBPV / nofBits;
         Optional<Integer> outSimdIdx = outTensorDescPadded.getSerializationInfo().getSimdAxisOpt();
         JTensorDesc newOutTensorDesc2 = Services.refactor(outTensorDescPadded, outSimdIdx, simdSize, nofBits, false, 0); 
         JMemAssignment memAssignment = Services.getDynamicMemAssigment(newOutTensorDesc2, false);
@@ -61,7 +62,7 @@ public class TransformType extends SigLayerTypeApi {
         JSerializationInfo outputSerializationInfo;
         // When the physical memory increment reaches 0x3fff (16383), the padded axis is swapped to
         // the front of the axis order.
-        if(memInc >= 0x3fff) { // overflow situation
+        if(memInc >= Constants.MAX_MEM_INC) { // overflow situation
             int phPadIdx = Services.logicIdxToPhyIdx(inTensor, padIndex);
             int logicIdxInFirstAxis = inTensor.getSerializationInfo().getAxisOrder().get(0);
             // The padded axis goes first, and the former first axis takes its physical slot. For

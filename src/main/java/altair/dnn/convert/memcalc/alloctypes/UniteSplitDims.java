@@ -6,6 +6,7 @@ import altair.dnn.convert.memcalc.api.JInTensorInfo;
 import altair.dnn.convert.memcalc.api.JOutTensorInfo;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 import altair.dnn.convert.memcalc.services.Tuple;
 
@@ -89,7 +90,7 @@ public class UniteSplitDims extends GenType{
 
         // A candidate wins only if it is strictly below the current minimum. On ties, the earlier
         // pair is kept.
-        int minRequiredBytesCurSimdAxis = 8388480;
+        int minRequiredBytesCurSimdAxis = Constants.L2_BYTE_SIZE;
         for (Tuple<Integer, Integer> axisTuple : potential_for_simd){
 
             int tmpInSimdAxis = axisTuple.a;

@@ -7,6 +7,7 @@ import altair.dnn.convert.memcalc.api.JOutTensorInfo;
 import altair.dnn.convert.memcalc.api.JSerializationInfo;
 import altair.dnn.convert.memcalc.api.JTensorDesc;
 import altair.dnn.convert.memcalc.api.layers.JAxisLayer;
+import altair.dnn.convert.memcalc.services.Constants;
 import altair.dnn.convert.memcalc.services.Services;
 
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ public class Unstack extends GenType {
         int nBits = flnDesc.getInputs().get(0).getJQinfo().getNbits();
         // Integer division: 8 bits gives 32 and 16 bits gives 16. An nBits of zero throws
         // ArithmeticException.
-        int roundUp = 256/nBits;
+        int roundUp = Constants.NBPV / nBits;
         List<Integer> inAxisOrder = flnDesc.getInputs().get(0).getSerializationInfo().getAxisOrder();
 
         List<JInTensorInfo> inTensorInfoList = new ArrayList<>();
@@ -43,7 +44,7 @@ public class Unstack extends GenType {
         newInSer = new JSerializationInfo(inAxisOrder, simdAxis < unstackDim ? simdAxis : simdAxis+1);
         JTensorDesc newInTensorDesc = new JTensorDesc(inShape, inTensor.getJQinfo(), inTensor.getSemantics(), newInSer);
         int memInc = Services.getPhyMemInc(newInTensorDesc, unstackDim);
-        if (memInc >= 16383 || outShape.size() >= 3){
+        if (memInc >= Constants.MAX_MEM_INC || outShape.size() >= 3){
             // Stride too long or output of three or more dims: move the unstack axis to the last physical position
             int phyUnstackIdx = Services.logicIdxToPhyIdx(newInTensorDesc, unstackDim);
             List<Integer> newInAxisOrder = new ArrayList<>(newInTensorDesc.getSerializationInfo().getAxisOrder());

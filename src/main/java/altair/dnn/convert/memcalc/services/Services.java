@@ -869,7 +869,7 @@ public class Services {
         List<Integer> phyShape = getPhysicalShape(paddedDesc);
         int phyIdx = logicIdxToPhyIdx(paddedDesc, logicIdx);
         // Elements per 256-bit word; the SIMD dim below is counted in words, not elements.
-        int simdSize = 256 / paddedDesc.getJQinfo().getNbits();
+        int simdSize = Constants.NBPV / paddedDesc.getJQinfo().getNbits();
         int simdPhyIdx = logicIdxToPhyIdx(paddedDesc, paddedDesc.getSerializationInfo().getSimdAxis());
         int memInc = 1;
 
@@ -889,7 +889,7 @@ public class Services {
 
     public static int getPhyMemTensorConsumption(JTensorDesc tensorDesc) {
         JTensorDesc paddedDesc = getPaddedTensorDesc(tensorDesc);
-        int simdSize = 256 / paddedDesc.getJQinfo().getNbits();
+        int simdSize = Constants.NBPV / paddedDesc.getJQinfo().getNbits();
         int simdIdx = paddedDesc.getSerializationInfo().getSimdAxis();
 
         int tesorSize = 1;
@@ -1016,7 +1016,7 @@ public class Services {
         {
             // Elements per 256-bit SIMD word, e.g. 32 for 8-bit data and 64 for 4-bit data. The
             // sum is in padded element counts.
-            int roundUpDivInput = 256 / flnDesc.getInputs().get( inp ).getJQinfo().getNbits();
+            int roundUpDivInput = Constants.NBPV / flnDesc.getInputs().get( inp ).getJQinfo().getNbits();
             int totInProd = product( flnDesc.getInputs().get( inp ).getShape() );
             totalInputsConsumption += currInputConsumption( flnDesc, inp, simdAxis, totInProd, roundUpDivInput );
         }
@@ -1029,7 +1029,7 @@ public class Services {
             // Outputs whose rank does not reach `simdAxis` are skipped. Inputs get no such check,
             // so every input must have a dim at `simdAxis`.
             if (curOutput.getShape().size() > simdAxis)    {
-                int roundUpDivOutput = 256 / curOutput.getJQinfo().getNbits();
+                int roundUpDivOutput = Constants.NBPV / curOutput.getJQinfo().getNbits();
                 int totOutProd = product(curOutput.getShape());
                 totalOutputsConsumption += outputConsumption(flnDesc, outp, simdAxis, totOutProd, roundUpDivOutput);
             }
@@ -1044,7 +1044,7 @@ public class Services {
         int totalInputsConsumption = 0;
         for (int inp = 0; inp < flnDesc.getInputs().size(); inp++)
         {
-            int roundUpDivInput = 256 / flnDesc.getInputs().get( inp ).getJQinfo().getNbits();
+            int roundUpDivInput = Constants.NBPV / flnDesc.getInputs().get( inp ).getJQinfo().getNbits();
             int totInProd = product( flnDesc.getInputs().get( inp ).getShape() );
             totalInputsConsumption += currInputConsumption( flnDesc, inp, simdAxis, totInProd, roundUpDivInput );
         }
