@@ -46,12 +46,11 @@ public class FlnFusionAdvisor {
 		boolean bitsCondition = resNumOfBitsIs8 && lastLayerNumOfBitsIs8;
 		//qtype:
 		boolean convOutTensorSigned = convOutTensorInfo.getJQinfo().getQtype() == JQinfo.JQInfoType.SIGNED;
-		boolean signedCondition = convOutTensorSigned;		
 		//dilation:
 		boolean noDilation = (dh == 1 && dw == 1);
 		
 		// Every condition must hold; a constant add input always disables fusion.
-		return noBC && oneMl && !addInputFromConst && bitsCondition && signedCondition && noDilation;
+		return noBC && oneMl && !addInputFromConst && bitsCondition && convOutTensorSigned && noDilation;
 	}
 	
 	

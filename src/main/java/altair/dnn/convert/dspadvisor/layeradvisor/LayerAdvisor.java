@@ -19,12 +19,10 @@ public class LayerAdvisor {
 	 * Kernel sides must be 1 to 12, and ciPerConv must be one of 1, 2, 4 or 8.
 	 */
 	public boolean isValidConvGroup(int kh, int kw, int nofGroups, int ciPerConv, int coPerConv) {
-		int noc = ciPerConv;
-
 		Set<Integer> validGroupSizes = new HashSet<Integer>(Arrays.asList(1, 2, 4, 8));
 		Set<Integer> validK = new HashSet<Integer>(IntStream.rangeClosed(1, 12).boxed().collect(Collectors.toList()));
 
-		boolean validGroupSize = validGroupSizes.contains(noc);
+		boolean validGroupSize = validGroupSizes.contains(ciPerConv);
 		boolean legalKH = validK.contains(kh);
 		boolean legalKW = validK.contains(kw);
 

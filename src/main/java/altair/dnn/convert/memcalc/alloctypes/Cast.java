@@ -32,8 +32,6 @@ public class Cast extends SigLayerTypeApi {
 
         JSerializationInfo inOrigSer = inDesc.getSerializationInfo();
         int origSimdAxis = inOrigSer.getSimdAxis();
-        inOrigSer.getPrePadList();
-        inOrigSer.getPostPadList();
 
         int newSimdAxis = origSimdAxis;
 

@@ -23,10 +23,9 @@ public class ConstFilterConvDw extends ConstFilterCommon {
     public JMemAssignment initialCalcMem(JTensorDesc tensorDesc) {
         int weightsNbits = tensorDesc.getJQinfo().getNbits();
         int coeffMantSize = calcCoeffMantSize4Dims(tensorDesc, weightsNbits);
-        int totalStaticSize = coeffMantSize;
 
         // The whole allocation is the static coefficient size. The other fields stay 0.
-        return new JMemAssignment(0, totalStaticSize, 0, 0);
+        return new JMemAssignment(0, coeffMantSize, 0, 0);
     }
 
 
