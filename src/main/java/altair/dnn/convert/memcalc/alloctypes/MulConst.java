@@ -37,7 +37,8 @@ public class MulConst extends SigLayerTypeApi {
          * Calc input serialization info
          */
 
-        JSerializationInfo constSer = flnDesc.getInputs().get(Services.getFirstConstInputIndex(flnDesc)).getSerializationInfo();
+        JTensorDesc constDesc = flnDesc.getInputs().get(Services.getFirstConstInputIndex(flnDesc));
+        JSerializationInfo constSer = constDesc.getSerializationInfo();
         // Every input, const or not, takes the const input's axis order and SIMD axis, without its
         // pads. A const input is required; index -1 would throw.
         for (JTensorDesc desc : flnDesc.getInputs()) {
@@ -54,7 +55,7 @@ public class MulConst extends SigLayerTypeApi {
         for (JTensorDesc desc : flnDesc.getOutputs()) {
             final JSerializationInfo calcSer = new JSerializationInfo(constSer.getAxisOrder(), constSer.getSimdAxis());
             JTensorDesc calcTensorDesc = new JTensorDesc(desc.getShape(), desc.getJQinfo(), desc.getSemantics(), calcSer);
-            outTensorInfoList.add(new JOutTensorInfo(initialCalcMem(calcTensorDesc, flnDesc.getInputs().get(Services.getFirstConstInputIndex(flnDesc))), calcTensorDesc.getSerializationInfo()));
+            outTensorInfoList.add(new JOutTensorInfo(initialCalcMem(calcTensorDesc, constDesc), calcTensorDesc.getSerializationInfo()));
         }
         return new JInOutTensorInfos(inTensorInfoList, outTensorInfoList);
     }
