@@ -99,13 +99,14 @@ public class ConvGeneral {
 		List<Integer> regularConvAxisOrder = inputDesc.getLayout().equals(JLayout.C_H_W) ? Arrays.asList(1, 2, 0) : Arrays.asList(0, 1, 2);
 		int regularConvSimdAxis = inputDesc.getLayout().equals(JLayout.C_H_W) ? 0 : 2;
 		boolean regularConvSer = inputDesc.getSerializationInfo().getAxisOrder().equals(regularConvAxisOrder) && (inputDesc.getSerializationInfo().getSimdAxisOpt().get() == regularConvSimdAxis);
+		boolean dynFilter = flnDesc.getInputs().get(1).getLayerType().equals("CONST_FILTER_CONVDYN_TYPE");
 		if (regularConvSer) {
-			if(flnDesc.getInputs().get(1).getLayerType().equals("CONST_FILTER_CONVDYN_TYPE")) return new ConvDyn();
+			if(dynFilter) return new ConvDyn();
 			return new Conv();
-		} else if (isOptConv(flnDesc) && !flnDesc.getInputs().get(1).getLayerType().equals("CONST_FILTER_CONVDYN_TYPE")) {
+		} else if (isOptConv(flnDesc) && !dynFilter) {
 			return new FirstConv();
 		} else {
-			if(flnDesc.getInputs().get(1).getLayerType().equals("CONST_FILTER_CONVDYN_TYPE")) return new ConvDyn();
+			if(dynFilter) return new ConvDyn();
 			return new Conv();
 		}
 	}
